@@ -1,0 +1,277 @@
+package cz.galrotix.game.maumau;
+
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import unnamed.Base;
+import unnamed.Game;
+import unnamed.MenuScreen;
+import unnamed.Resources;
+import unnamed.SaveData;
+import unnamed.SplashScreen;
+import unnamed.TitleScreen;
+
+public class MauMau extends Base implements Runnable {
+    public static long coins;
+    public static boolean soundOn, vibrate;
+    public int state;
+    private Game game;
+    private Thread thread;
+    private boolean stopRequested, paused = false;
+    private long startTime;
+    
+    public final void terminate() {
+        // notify may only be called while holding game's monitor, so it is nested in synchronized
+        // (game).
+        synchronized (this) {
+            stopRequested = true;
+            if (game != null) {
+                synchronized (game) {
+                    game.stop();
+                    game.notify();
+                }
+            }
+        }
+    }
+    
+    public final void onIncomingMessage(String sender, String message, final String details) {
+        if (game != null) {
+            game.showNotice(message);
+        } else {
+            show(createMessageScreen(sender, message, details));
+        }
+    }
+    
+    /**
+     * States 2, 4, 5, 6 and 8 show a screen and block until notified. State 1 waits at most 5000
+     * ms and then moves to the title. Exceptions, including InterruptedException, are swallowed
+     * and the same state runs again.
+     */
+    public void run() {
+        while (!stopRequested) {
+            try {
+                switch (state) {
+                case 1:
+                    // The screen is shown inside the lock, so a notify from another thread blocks
+                    // until wait releases the monitor and cannot be lost.
+                    synchronized (this) {
+                        wait(5000);
+                    }
+                    state = 2;
+                    break;
+                case 2:
+                    synchronized (this) {
+                        show(new TitleScreen(this, 0));
+                        wait();
+                    }
+                    break;
+                case 4:
+                    synchronized (this) {
+                        show(new MenuScreen(this, 1));
+                        wait();
+                    }
+                    break;
+                case 5:
+                    synchronized (this) {
+                        show(new MenuScreen(this, 2));
+                        wait();
+                    }
+                    break;
+                case 6:
+                    synchronized (this) {
+                        show(new MenuScreen(this, 0));
+                        wait();
+                    }
+                    break;
+                case 8:
+                    synchronized (this) {
+                        showNetworkScreen();
+                        wait();
+                    }
+                    break;
+                case 7:
+                    destroyApp(true);
+                    notifyDestroyed();
+                    break;
+                }
+            } catch (Exception e) {}
+        }
+    }
+    
+    public final String getAppId() {
+        return "YOUR_APP_ID";
+    }
+    
+    public final long getTimeout() {
+        return 300000;
+    }
+    
+    /**
+     * This is synchronized because notify needs this monitor. It wakes run, which then shows the
+     * title screen (state 2).
+     */
+    public final synchronized void stopGame() {
+        if (game != null) {
+            game.stop();
+            game = null;
+        }
+        state = 2;
+        notify();
+    }
+    
+    /**
+     * Unlike stopGame, this leaves the state unchanged and does not wake the run loop.
+     */
+    public final void endGame() {
+        if (game != null) {
+            game.stop();
+            game = null;
+        }
+    }
+    
+    public final void startGame(final int n, final int n2, final int n3, final long n4, final long n5, final byte[] array, final byte[][] array2, final String[] array3) {
+        startTime = startTime;
+        try {
+            game = new Game(this, n, n2, n3, n4, n5, array, array2, array3);
+            show(game);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            // Any failure while building or showing the Game falls back to the title screen.
+            stopGame();
+        }
+    }
+    
+    public final void returnToMenu() {
+        stopGame();
+    }
+    
+    public final void sendCommand(final int n) {
+        if (game != null) {
+            game.onCommand(n);
+        }
+    }
+    
+    public final void sendMessage(final String s) {
+        if (game != null) {
+            game.onMessage(s);
+        }
+    }
+    
+    public final void pauseGame() {
+        quit();
+    }
+    
+    public final boolean isPaused() {
+        return paused;
+    }
+    
+    public final void quit() {
+        terminate();
+    }
+    
+    public final void onReceive(final byte[] array, final int n, final int n2, final long n3) {
+        if (game != null) {
+            game.onData(n3, array, n);
+        }
+    }
+    
+    public final void onStart() {
+        try {
+            // Class.forName throws ClassNotFoundException where the Nokia API is absent, so
+            // setLights is skipped on such devices.
+            Class.forName("com.nokia.mid.ui.DeviceControl");
+            DeviceControl.setLights(0, 100);
+        } catch (Exception ex) {}
+        // initSettings must run first, because loadSettings opens the store with create false and
+        // reads record 1.
+        initSettings();
+        loadSettings();
+        Resources.init(this.getConfig());
+        show((Displayable)new SplashScreen(this, 0));
+        // These are set before the thread starts, so its first pass sees the splash state.
+        state = 1;
+        stopRequested = false;
+        (thread = new Thread(this)).start();
+    }
+    
+    public final byte[] serialize() {
+        return SaveData.get().toString().getBytes();
+    }
+    
+    public final void sendPacket(final long myAddress, final long remoteAddress, final byte[] array, final int n, final int n2) {
+        // the host's address always goes first
+        long[] args;
+        if (game.isHost()) {
+            args = new long[] { myAddress, remoteAddress };
+        } else {
+            args = new long[] { remoteAddress, myAddress };
+        }
+        this.sendToPeers(args, array, n, n2);
+    }
+    
+    /**
+     * The record layout is a long (coins) followed by a boolean (sound). saveSettings and
+     * loadSettings must keep this order. The first record added to a new store gets ID 1.
+     */
+    public static void initSettings() {
+        RecordStore openRecordStore = null;
+        try {
+            openRecordStore = RecordStore.openRecordStore("settings", true);
+            if (openRecordStore.getNumRecords() == 0) {
+                final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                dataOutputStream.writeLong(10000L);
+                dataOutputStream.writeBoolean(true);
+                final byte[] byteArray = byteArrayOutputStream.toByteArray();
+                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+            }
+        } catch (Exception ex) {} finally {
+            closeStore(openRecordStore);
+        }
+    }
+    
+    /**
+     * Only coins and soundOn are stored, not vibrate. Any failure is ignored and leaves the record
+     * unchanged.
+     */
+    public static void saveSettings() {
+        RecordStore openRecordStore = null;
+        try {
+            openRecordStore = RecordStore.openRecordStore("settings", false);
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeLong(coins);
+            dataOutputStream.writeBoolean(soundOn);
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+        } catch (Exception ex) {} finally {
+            closeStore(openRecordStore);
+        }
+    }
+    
+    /**
+     * Failures are swallowed, and fields not yet read keep their previous values.
+     */
+    public static void loadSettings() {
+        RecordStore openRecordStore = null;
+        try {
+            openRecordStore = RecordStore.openRecordStore("settings", false);
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(openRecordStore.getRecord(1)));
+            coins = dataInputStream.readLong();
+            soundOn = dataInputStream.readBoolean();
+        } catch (Exception ex) {} finally {
+            closeStore(openRecordStore);
+        }
+    }
+    
+    public static long getCoins() {
+        return coins;
+    }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CardSprite {
+	private int cardId;
+	public int x;
+	public int y;
+	public boolean faceUp;
+	private static final Image backImage = Strings.getImage(2);
+
+	public CardSprite(Card addedCard) {
+		this.cardId = addedCard.id;
+	}
+
+	/**
+	 * The offset in x and y moves the card during animations. Anchor 20 places its top-left corner
+	 * at the origin plus that offset.
+	 */
+	public final void draw(Graphics g, int originX, int originY) {
+		int drawX = originX + x;
+		int drawY = originY + y;
+		g.drawImage(Strings.getCard(cardId), drawX, drawY, 20);
+	}
+
+	public final void drawBack(Graphics g, int originX, int originY) {
+		g.drawImage(backImage, originX + x, originY + y, 20);
+	}
+
+	public final Card getCard() {
+		return Card.get(cardId);
+	}
+
+	public final void setPosition(int px, int py) {
+		x = px;
+		y = py;
+	}
+}

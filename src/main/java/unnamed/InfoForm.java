@@ -1,0 +1,148 @@
+package unnamed;
+
+import cz.galrotix.game.maumau.MauMau;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.StringItem;
+
+/**
+ * Screen chosen by mode: 0 lists app and device details, 1 shows the about text, 2 edits the
+ * credit and sound settings.
+ */
+public final class InfoForm extends Form
+    implements CommandListener
+{
+
+    public InfoForm(MauMau mmgame, int type)
+    {
+        super("");
+        game = mmgame;
+        mode = type;
+        setCommandListener(this);
+        // Type 2 is Command.BACK. Every mode adds this command, and commandAction treats it as the
+        // signal to leave the screen.
+        backCommand = new Command(Strings.getText(14), 2, 0);
+        switch(mode)
+        {
+        case 0:
+            setTitle(Strings.getText(1));
+            StringItem item = new StringItem(null, game.getAppProperty("MIDlet-Name"));
+            // 769 is LAYOUT_LEFT with LAYOUT_NEWLINE_BEFORE and LAYOUT_NEWLINE_AFTER, so each
+            // detail sits on its own line.
+            item.setLayout(769);
+            append(item);
+            item = new StringItem(null, Strings.getText(2));
+            item.setLayout(769);
+            append(item);
+            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(3)).append(game.getAppProperty("MIDlet-Version")).toString());
+            item.setLayout(769);
+            append(item);
+            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(4)).append(game.getAppProperty("MIDlet-Vendor")).toString());
+            item.setLayout(769);
+            append(item);
+            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(5)).append(MauMau.getClientInfo()).toString());
+            item.setLayout(769);
+            append(item);
+            // Show the server address only up to its ".com" part
+            String serverUrl = game.getAppProperty("Galrotix-Server-URL");
+            int k = serverUrl.indexOf(".com");
+            if(k != -1)
+                serverUrl = serverUrl.substring(0, k + ".com".length());
+            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(6)).append(serverUrl).toString());
+            item.setLayout(769);
+            append(item);
+            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(8)).append(System.getProperty("microedition.platform")).toString());
+            item.setLayout(769);
+            append(item);
+            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(9)).append(Runtime.getRuntime().totalMemory()).toString());
+            item.setLayout(769);
+            append(item);
+            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(10)).append(Runtime.getRuntime().freeMemory()).toString());
+            item.setLayout(769);
+            append(item);
+            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(11)).append(System.getProperty("microedition.encoding")).toString());
+            item.setLayout(769);
+            append(item);
+            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(12)).append(System.getProperty("microedition.locale")).toString());
+            item.setLayout(769);
+            append(item);
+            // The app id line appears only once the stored record has been loaded.
+            if(MauMau.recordLoaded)
+            {
+                item = new StringItem(null, (new StringBuffer()).append(Strings.getText(13)).append(game.getAppId()).toString());
+                item.setLayout(769);
+                append(item);
+            }
+            addCommand(backCommand);
+            break;
+
+        case 1:
+            setTitle(Strings.getText(15));
+            StringItem about = new StringItem(null, Strings.getText(16));
+            // 257 is LAYOUT_LEFT with LAYOUT_NEWLINE_BEFORE.
+            about.setLayout(257);
+            append(about);
+            addCommand(backCommand);
+            break;
+        case 2:
+            setTitle(Strings.getText(45));
+            // Credits are shown in thousands, up to a maximum of 60; for example 25000 credits
+            // start the gauge at 25.
+            timeGauge = new Gauge(Strings.getText(46), true, 60, (int)(MauMau.getCredits() / 1000L));
+            // Type 1 is EXCLUSIVE. Item 0 stands for sound on, so the append order must match the
+            // mapping in commandAction.
+            speedChoice = new ChoiceGroup(Strings.getText(49), 1);
+            speedChoice.append(Strings.getText(24), null);
+            speedChoice.append(Strings.getText(25), null);
+            speedChoice.setSelectedIndex(MauMau.soundEnabled ? 0 : 1, true);
+            append(timeGauge);
+            append(speedChoice);
+            addCommand(backCommand);
+        }
+    }
+
+    public final void commandAction(Command c, Displayable dis)
+    {
+        synchronized(this)
+        {
+            // busy is never cleared, so only the first command on this form is processed and later
+            // ones return at once.
+            if(busy)
+                return;
+            busy = true;
+        }
+        switch(mode)
+        {
+        case 2:
+            // Settings are saved on any command in mode 2. Gauge 25 stores 25000, while gauge 0
+            // stores the floor of 10000.
+            MauMau.credits = Math.max(10000L, (long)timeGauge.getValue() * 1000L);
+            MauMau.soundEnabled = speedChoice.getSelectedIndex() == 0;
+            MauMau.saveSettings();
+            break;
+        }
+        if(c.equals(backCommand))
+        {
+            // notify needs the monitor of game held, or it throws IllegalMonitorStateException; it
+            // wakes a thread waiting on game to act on state 2.
+            synchronized(game)
+            {
+                game.state = 2;
+                game.notify();
+            }
+            return;
+        }
+    }
+
+    private MauMau game;
+    private int mode;
+    private Gauge timeGauge;
+    private ChoiceGroup speedChoice;
+    private boolean busy;
+    private Command backCommand;
+}

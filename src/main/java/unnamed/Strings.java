@@ -1,0 +1,203 @@
+package unnamed;
+
+import cz.galrotix.game.maumau.MauMau;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class Strings
+{
+
+    public Strings()
+    {
+    }
+
+    private static final void loadImages()
+    {
+        DataInputStream in = null;
+        try
+        {
+            in = new DataInputStream(((AppHelper.getInstance()).getClass()).getResourceAsStream("/images"));
+            // Resource layout is an int count, then one block per image read by
+            // AppHelper.readBytes. An IOException leaves images unset or partly filled, so
+            // getImage may return null or throw NullPointerException.
+            int count = in.readInt();
+            images = new Image[count];
+            for(int i = 0; i < count; i++)
+            {
+                byte data[] = AppHelper.readBytes(in);
+                images[i] = Image.createImage(data, 0, data.length);
+            }
+        }
+        catch(IOException iOException) { }
+        return;
+    }
+
+    private static final void loadCards()
+    {
+        DataInputStream in = null;
+        try
+        {
+            in = new DataInputStream(((AppHelper.getInstance()).getClass()).getResourceAsStream("/cards"));
+            // Same layout as the images resource, and a failure affects getCard the same way.
+            int count = in.readInt();
+            cards = new Image[count];
+            for(int i = 0; i < count; i++)
+            {
+                byte data[] = AppHelper.readBytes(in);
+                cards[i] = Image.createImage(data, 0, data.length);
+            }
+        }
+        catch(IOException iOException) { }
+        return;
+    }
+
+    public static final Image getImage(int index)
+    {
+        return images[index];
+    }
+
+    public static final Image getCard(int index)
+    {
+        return cards[index];
+    }
+
+    public static final void setLanguage(String locale)
+    {
+        // Only two languages exist, so index 0 loads the default file and any other index switches
+        // to lng_locale and passes strings 55 to 61 to AppHelper as labels.
+        langIndex = findLanguage(locale);
+        if(langIndex == 0)
+        {
+            loadStrings("lng_default");
+        } else
+        {
+            loadStrings("lng_locale");
+            String translatedLabels[] = {
+                getText(55), getText(56), getText(57), getText(58), getText(59), getText(60), getText(61)
+            };
+            AppHelper.setLabels(translatedLabels);
+        }
+    }
+
+    public static final String getText(int index)
+    {
+        return texts[index];
+    }
+
+    public static final int findLanguage(String locale)
+    {
+        if(locale == null)
+            return 0;
+        int selectedIndex = 0;
+        // Case-insensitive prefix match where the first hit wins; a null locale or no match falls
+        // back to 0.
+        for(int i = 0; i < langPrefixes.length; i++)
+        {
+            if(locale.toLowerCase().startsWith(langPrefixes[i].toLowerCase()))
+            {
+                selectedIndex = i;
+                break;
+            }
+        }
+
+        return selectedIndex;
+    }
+
+    private static final void loadStrings(String locale)
+    {
+        DataInputStream in = null;
+        try
+        {
+            in = new DataInputStream(((AppHelper.getInstance()).getClass()).getResourceAsStream((new StringBuffer()).append("/").append(locale).toString()));
+            // The two header entries, prefix and name, were already read by the static initializer
+            // and are skipped here.
+            in.readUTF();
+            in.readUTF();
+            // Exactly 62 entries fill texts. An IOException keeps the remaining slots from the
+            // previous load, or null on the first load.
+            for(int i = 0; i < 62; i++)
+                texts[i] = in.readUTF();
+        }
+        catch(IOException iOException) { }
+        finally
+        {
+            MauMau.closeQuietly((InputStream) in);
+        }
+    }
+
+    public static final Image[] loadIcons()
+    {
+        AppHelper helper = AppHelper.getInstance();
+        Image icons[] = new Image[9];
+        DataInputStream in = null;
+        try
+        {
+            in = new DataInputStream((helper.getClass()).getResourceAsStream("/icons"));
+            // Exactly nine icons are read, and any failure returns the array with the unread slots
+            // left null.
+            for(int i = 0; i < 9; i++)
+            {
+                byte data[] = AppHelper.readBytes(in);
+                icons[i] = Image.createImage(data, 0, data.length);
+            }
+
+            return icons;
+        }
+        catch(Exception exception)
+        {
+            return icons;
+        }
+        catch(Throwable throwable)
+        {
+            return icons;
+        }
+    }
+
+    public static boolean isDefaultLanguage()
+    {
+        if(langIndex == 0)
+            return true;
+        else
+            return false;
+    }
+
+    public static String langPrefixes[];
+    public static String langNames[];
+    private static Image images[];
+    private static Image cards[];
+    public static final String texts[] = new String[62];
+    private static int langIndex;
+
+    static 
+    {
+        AppHelper helper = AppHelper.getInstance();
+        DataInputStream in = null;
+        langPrefixes = new String[2];
+        langNames = new String[2];
+        try
+        {
+            // Each file's second entry fills the other file's slot in langNames
+            in = new DataInputStream((helper.getClass()).getResourceAsStream("/lng_default"));
+            // Each language file starts with its locale prefix, followed by a language name.
+            langPrefixes[0] = in.readUTF();
+            langNames[1] = in.readUTF();
+            in.close();
+            in = new DataInputStream((helper.getClass()).getResourceAsStream("/lng_locale"));
+            langPrefixes[1] = in.readUTF();
+            langNames[0] = in.readUTF();
+        }
+        catch(IOException iOException) { }
+        finally
+        {
+            MauMau.closeQuietly((InputStream) in);
+        }
+        // Images and cards load eagerly here, so the first use of Strings reads all of these
+        // resources.
+        loadImages();
+        loadCards();
+    }
+}

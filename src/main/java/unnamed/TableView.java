@@ -1,0 +1,307 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TableView {
+    private static CardSprite[] cardSprites;
+    private Image tableImage, deckImage, selectImage, unavailableImage;
+    private Match match;
+    private Game game;
+    private int playerIndex, currentPlayer, selection;
+    public boolean showMessage;
+    private boolean animationAborted;
+
+    public TableView(final Match match, final Game game) {
+        super();
+        this.match = match;
+        // The view registers itself on the match, so each match is drawn by at most one view.
+        match.tableView = this;
+        this.game = game;
+        playerIndex = game.localPlayer;
+        currentPlayer = game.opponent;
+        tableImage = Resources.getImage(0);
+        deckImage = Resources.getImage(2);
+        selectImage = Resources.getImage(7);
+        unavailableImage = Resources.getImage(8);
+    }
+
+    public final void draw(final Graphics g) {
+        g.drawImage(tableImage, 0, 0, 20);
+        this.drawTable(g);
+    }
+    
+    private void drawTable(final Graphics g) {
+        g.setColor(0);
+        g.setFont(Game.font);
+        g.drawString(Integer.toString(match.players[currentPlayer].score), 6, 92, 20);
+        g.drawString(Integer.toString(match.players[playerIndex].score), 6, 164, 36);
+        g.drawString(String.valueOf(match.round + 1) + "/" + SaveData.getRoundCount(), 229, 164, 40);
+        int n = 0;
+        final Hand hand;
+        final int handSize;
+        // cards overlap when the hand would be wider than 220 pixels
+        if ((handSize = (hand = match.hands[playerIndex]).size()) * 40 + 5 * (handSize - 1) > 220) {
+            n = 180 / (handSize - 1);
+        }
+        else {
+            n = 45;
+        }
+        // This centres the row in the band from x 10 to 230. For example, 3 cards at spacing 45
+        // are 130 px wide and start at 10 + 90 / 2 = 55.
+        final int n2 = 10 + (220 - (40 + n * (handSize - 1))) / 2;
+        CardSprite cardSprite = TableView.cardSprites[match.topCard().id];
+        cardSprite.draw(g, 130, 98);
+        g.drawImage(deckImage, 70, 98, 20);
+        if (selection == -1) {
+            if (playerIndex == this.match.turn) {
+                g.drawImage(this.selectImage, 69, 97, 20);
+            }
+            else {
+                g.drawImage(this.unavailableImage, 69, 97, 20);
+            }
+        }
+        for (int i = 0; i < handSize; ++i) {
+            cardSprite = TableView.cardSprites[hand.get(i).id];
+            final int n3 = i * n + n2;
+            // The selected card is skipped here and drawn last, 8 px higher (170 instead of 178),
+            // so it sits above its overlapping neighbours.
+            if (i != selection) {
+                cardSprite.draw(g, n3, 178);
+            }
+        }
+        if (selection >= 0 && selection < handSize) {
+            cardSprite = TableView.cardSprites[hand.get(selection).id];
+            final int x = selection * n + n2;
+            cardSprite.draw(g, x, 170);
+            if (match.canPlay(cardSprite.getCard())) {
+                g.drawImage(selectImage, x + cardSprite.offsetX - 1, 169 + cardSprite.offsetY, 20);
+            }
+            else {
+                g.drawImage(unavailableImage, x - 1, 169, 20);
+            }
+        }
+        final Hand hand2;
+        final int opponentSize;
+        if ((opponentSize = (hand2 = match.hands[currentPlayer]).size()) * 40 + 5 * (opponentSize - 1) > 220) {
+            n = 180 / (opponentSize - 1);
+        }
+        else {
+            n = 45;
+        }
+        final int n4 = 10 + (220 - (40 + n * (opponentSize - 1))) / 2;
+        // The opponent's row is mirrored: hand index 0 takes the rightmost slot. animateCardOut
+        // and animateCardIn use the same mirrored index, so their animations start from the slot
+        // drawn here.
+        for (int j = opponentSize - 1; j >= 0; --j) {
+            final int n5 = j * n + n4;
+            final CardSprite cardSprite2;
+            if ((cardSprite2 = TableView.cardSprites[hand2.get(opponentSize - j - 1).id]).revealed) {
+                cardSprite2.draw(g, n5, 15);
+            }
+            else {
+                cardSprite2.drawBack(g, n5, 15);
+            }
+        }
+        cardSprite = TableView.cardSprites[match.topCard().id];
+        if (cardSprite.getCard().value == 6) {
+            g.drawImage(Resources.getImage(match.chosenSuit + 8), 190, 98, 20);
+        }
+        if (showMessage) {
+            final String message = Resources.getString(54);
+            final int height = Game.font.getHeight();
+            // The box is 1.5 line heights tall and 24 px wider than the text, centred on a 240 px
+            // width. A 100 px message gives a 124 px box at x 58.
+            final int n6 = height * 3 / 2;
+            final int n7 = 24 + Game.font.stringWidth(message);
+            final int n8 = (240 - n7) / 2;
+            final int n9 = 47 - height * 3 / 4;
+            g.setColor(0);
+            g.fillRoundRect(n8, n9, n7, n6, 12, 12);
+            g.setColor(16777215);
+            g.drawRoundRect(n8, n9, n7, n6, 12, 12);
+            g.drawString(message, 120, n9 + height / 4 + 2, 17);
+        }
+    }
+    
+    /**
+     * The selection ranges from -1 (the deck) to size - 1. Stepping below -1 wraps to the last
+     * card.
+     */
+    public final void selectPrevious() {
+        if (--selection < -1) {
+            selection = match.hands[playerIndex].size() - 1;
+        }
+    }
+    
+    public final void selectNext() {
+        if (++selection >= Math.max(1, match.hands[playerIndex].size())) {
+            selection = -1;
+        }
+    }
+    
+    public final void clearSelection() {
+        selection = -1;
+    }
+    
+    public final void selectFirst() {
+        if (selection == -1) {
+            selection = 0;
+        }
+    }
+    
+    /**
+     * The selection must be 0 or more here, because -1 stands for the deck.
+     */
+    public final void playSelectedCard(final int n) {
+        match.playWithSuit(match.hands[playerIndex].get(selection), n);
+    }
+    
+    public final void playOrDraw() {
+        if (selection == -1) {
+            match.drawCard();
+        }
+        else {
+            final Card card = match.hands[playerIndex].get(selection);
+            if (match.canPlay(card)) {
+                match.playCard(card);
+                // This clamps the selection to the shrunken hand. Playing the last card leaves it
+                // at -1, which selects the deck.
+                selection = Math.min(selection, match.hands[playerIndex].size() - 1);
+            }
+        }
+    }
+    
+    /**
+     * The caller must hold game.lock, because wait needs that monitor. Fifteen 45 ms steps take
+     * about 675 ms. The offset moves from 0 to 14/15 of (n, n2), then resets to 0.
+     */
+    private void animateTo(final CardSprite cardSprite, final int n, final int n2) {
+        animationAborted = false;
+        for (int i = 0; i < 15; ++i) {
+            if (animationAborted) {
+                break;
+            }
+            cardSprite.setOffset(n * i / 15, n2 * i / 15);
+            // cancelAnimation's notifyAll ends this wait early, and the flag then stops the loop,
+            // so a cancelled animation snaps straight to its end state.
+            try {
+                game.lock.wait(45L);
+            }
+            catch (InterruptedException ex) {}
+        }
+        cardSprite.setOffset(0, 0);
+        cardSprite.revealed = false;
+    }
+    
+    private void animateFrom(final CardSprite cardSprite, final int n, final int n2) {
+        animationAborted = false;
+        for (int i = 0; i < 15; ++i) {
+            if (animationAborted) {
+                break;
+            }
+            // The offset starts at (n, -n2) and shrinks toward zero, the reverse of animateTo.
+            cardSprite.setOffset(n - n * i / 15, n2 * i / 15 - n2);
+            try {
+                game.lock.wait(45L);
+            }
+            catch (InterruptedException ex) {}
+        }
+        cardSprite.setOffset(0, 0);
+        cardSprite.revealed = false;
+    }
+    
+    public final void animateCardOut(final Hand hand, final Card card) {
+        synchronized (game.lock) {
+            final CardSprite cardSprite = TableView.cardSprites[card.id];
+            cardSprite.revealed = false;
+            int n;
+            int n2;
+            if (hand == match.hands[playerIndex]) {
+                final int index = hand.indexOf(card);
+                final int size = hand.size();
+                int spacing;
+                if (size * 40 + 5 * (size - 1) > 220) {
+                    spacing = 180 / (size - 1);
+                }
+                else {
+                    spacing = 45;
+                }
+                n = index * spacing + (10 + (220 - (spacing * (size - 1) + 40)) / 2);
+                n2 = 178;
+            }
+            else {
+                final int index = hand.size() - 1 - hand.indexOf(card);
+                final int size = hand.size();
+                int spacing;
+                if (size * 40 + 5 * (size - 1) > 220) {
+                    spacing = 180 / (size - 1);
+                }
+                else {
+                    spacing = 45;
+                }
+                n = index * spacing + (10 + (220 - (spacing * (size - 1) + 40)) / 2);
+                n2 = 15;
+            }
+            // The start offset is the distance from the deck at (70, 98) to the card's slot. For
+            // example, an own-hand slot at x 55, y 178 gives animateFrom(sprite, 15, 80).
+            this.animateFrom(cardSprite, 70 - n, n2 - 98);
+        }
+    }
+    
+    public final void animateCardIn(final Hand hand, final Card card) {
+        synchronized (game.lock) {
+            final CardSprite cardSprite = TableView.cardSprites[card.id];
+            cardSprite.revealed = true;
+            if (hand == match.hands[playerIndex]) {
+                final int index = hand.indexOf(card);
+                final int size = hand.size();
+                int spacing;
+                if (size * 40 + 5 * (size - 1) > 220) {
+                    spacing = 180 / (size - 1);
+                }
+                else {
+                    spacing = 45;
+                }
+                // The targets are offsets toward the discard pile at x 130, y 98: -80 from the own
+                // row at y 178, and 83 from the opponent row at y 15.
+                this.animateTo(cardSprite, 130 - (index * spacing + (10 + (220 - (spacing * (size - 1) + 40)) / 2)), -80);
+            }
+            else {
+                final int size = hand.size();
+                final int index = size - hand.indexOf(card) - 1;
+                int spacing;
+                if (size * 40 + 5 * (size - 1) > 220) {
+                    spacing = 180 / (size - 1);
+                }
+                else {
+                    spacing = 45;
+                }
+                this.animateTo(cardSprite, 130 - (index * spacing + (10 + (220 - (spacing * (size - 1) + 40)) / 2)), 83);
+            }
+        }
+        // This runs after the lock is released. A selection on or past the last index moves to
+        // size - 2, so with a single card left it becomes -1, the deck.
+        if (hand == match.hands[playerIndex]) {
+            if (selection < hand.size() - 1) {
+                return;
+            }
+            this.selection = hand.size() - 2;
+        }
+    }
+    
+    public final void cancelAnimation() {
+        synchronized (game.lock) {
+            animationAborted = true;
+            game.lock.notifyAll();
+        }
+    }
+    
+    static {
+        // There is one sprite per card id 0 to 31, and card ids index this array directly.
+        TableView.cardSprites = new CardSprite[32];
+        for (int i = 0; i < TableView.cardSprites.length; ++i) {
+            TableView.cardSprites[i] = new CardSprite(Card.get(i));
+        }
+    }
+}
