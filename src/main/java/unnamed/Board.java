@@ -357,7 +357,7 @@ public final class Board
     }
     
     private void moveCard(Hand hand, BoardSquare card) {
-        if (!replaying) observer.removeFromHand(hand, card);        
+        if (!replaying) observer.animateCardIn(hand, card);        
         hand.removeCard(card);        
         pile.addCard(card);
     }    
@@ -368,7 +368,7 @@ public final class Board
         hand.addCard(top);
         pile.removeCardAt(0);
         
-        if (!replaying) observer.placeInHand(hand, top);
+        if (!replaying) observer.animateCardOut(hand, top);
     }
     
     /**

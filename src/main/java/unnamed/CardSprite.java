@@ -10,8 +10,8 @@ public final class CardSprite {
 	public boolean faceUp;
 	private static final Image backImage = Strings.getImage(2);
 
-	public CardSprite(Card addedCard) {
-		this.cardId = addedCard.id;
+	public CardSprite(BoardSquare addedCard) {
+		this.cardId = addedCard.index;
 	}
 
 	/**
@@ -28,8 +28,8 @@ public final class CardSprite {
 		g.drawImage(backImage, originX + x, originY + y, 20);
 	}
 
-	public final Card getCard() {
-		return Card.get(cardId);
+	public final BoardSquare getCard() {
+		return BoardSquare.get(cardId);
 	}
 
 	public final void setPosition(int px, int py) {

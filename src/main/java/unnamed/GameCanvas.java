@@ -303,7 +303,7 @@ public final class GameCanvas
     for (int i = 0; i < scores.length; i++) {
       scores[i] = players[i].score;
     }
-    mauMau.sendTurn(scores, players[localIndex].toString().getBytes(), roundNumber, opponentIndex);
+    mauMau.startBatch(scores, players[localIndex].toString().getBytes(), roundNumber, opponentIndex);
     // The clock restarts at the full turn time once the move is sent.
     deadline = System.currentTimeMillis() + turnTimeMs;
     setState(state);
@@ -665,7 +665,7 @@ public final class GameCanvas
     case FIRE:
       // 在后台线程中出牌
       renderTask = new Task(0);
-      MauMau.startTask(renderTask);
+      MauMau.runAsync(renderTask);
       return;
     default:
       switch (nHardwareCode) {
@@ -785,7 +785,7 @@ public final class GameCanvas
         break;
       case -2:
       case FIRE:
-        round.resign();
+        round.passTurn();
         sendRoundAndSetState(10);
         break;
       default:
@@ -938,7 +938,7 @@ public final class GameCanvas
         case -2: {
           String s = inputText.toString();
           appendLog(s, 1);
-          MauMau.submitText(s);
+          MauMau.showAlert(s);
           inputText.setLength(0);
           scrollOffset = 0;
           scrollLine = 0;
@@ -976,7 +976,7 @@ public final class GameCanvas
       }
       // 等待同一个数字键的下一次按下
       keyTask = new Task(6);
-      MauMau.startTask(keyTask);
+      MauMau.runAsync(keyTask);
       break;
     }
     case 17:
@@ -1138,7 +1138,7 @@ public final class GameCanvas
 
   /** 发送本局的结果，并停止所有后台任务。 */
   private void sendRound(long[] scores, byte[] results, int code) {
-    mauMau.sendRoundData(scores, this.players[localIndex].toString().getBytes(), null, results, code);
+    mauMau.startTask(scores, this.players[localIndex].toString().getBytes(), null, results, code);
     stopTasks();
   }
 
@@ -1154,7 +1154,7 @@ public final class GameCanvas
 
   private void disconnect() {
     stopTasks();
-    mauMau.endGame();
+    mauMau.exit();
   }
 
   /** 跳转到指定的状态，并设置软键标签和提示文字。 */
@@ -1292,7 +1292,7 @@ public final class GameCanvas
       if (message != null) {
         popupLines = wrapText(message, 96, font);
         messageTask = new Task(4);
-        MauMau.startTask(messageTask);
+        MauMau.runAsync(messageTask);
       }
       else {
         popupLines = null;
@@ -1311,7 +1311,7 @@ public final class GameCanvas
         return;
       }
       spinnerTask = new Task(8);
-      MauMau.startTask(spinnerTask);
+      MauMau.runAsync(spinnerTask);
       return;
     }
   }
@@ -1331,7 +1331,7 @@ public final class GameCanvas
         return;
       }
       stateTask = new Task(10);
-      MauMau.startTask(stateTask);
+      MauMau.runAsync(stateTask);
       return;
     }
   }
@@ -1354,7 +1354,7 @@ public final class GameCanvas
         stopIconTask();
       }
       iconTask = new Task(9);
-      MauMau.startTask(iconTask);
+      MauMau.runAsync(iconTask);
     }
   }
 
@@ -1371,7 +1371,7 @@ public final class GameCanvas
   private void startTimerTask() {
     synchronized (timerLock) {
       timerTask = new Task(7);
-      MauMau.startTask(timerTask);
+      MauMau.runAsync(timerTask);
     }
   }
 
@@ -1388,14 +1388,14 @@ public final class GameCanvas
   /** 在后台提交选定的花色 */
   private void startRefreshTask() {
     synchronized (renderLock) {
-      MauMau.startTask(new Task(12));
+      MauMau.runAsync(new Task(12));
     }
   }
 
   public final void startFlashTask() {
     synchronized (flashLock) {
       flashTask = new Task(11);
-      MauMau.startTask(flashTask);
+      MauMau.runAsync(flashTask);
     }
   }
 
@@ -1410,17 +1410,17 @@ public final class GameCanvas
 
   /**
    * blinkTask runs kind 5, which rotates the spinner dots, and it starts only when
-   * MauMau.soundEnabled is set.
+   * MauMau.soundOn is set.
    */
   private void startBlinkTask() {
     synchronized (blinkLock) {
-      if (MauMau.soundEnabled) {
+      if (MauMau.soundOn) {
         showSpinner = true;
         if (blinkTask != null) {
           blinkTask.cancel();
         }
         blinkTask = new Task(5);
-        MauMau.startTask(blinkTask);
+        MauMau.runAsync(blinkTask);
       }
     }
   }
@@ -1472,7 +1472,7 @@ public final class GameCanvas
 
   public final void showNotify() {
     showTask = new Task(3);
-    MauMau.startTask(showTask);
+    MauMau.runAsync(showTask);
     // State 0 exists only between the constructor and the first showing. refresh runs the scripts
     // and picks the first real state.
     if (screenState == 0) {
@@ -1802,7 +1802,7 @@ public final class GameCanvas
             synchronized (iconLock) {
               try {
                 while (!cancelled) {
-                  MauMau.tick();
+                  MauMau.showAbout();
                   // The wait length is read from MauMau.tickInterval() on every pass.
                   iconLock.wait(MauMau.tickInterval());
                 }

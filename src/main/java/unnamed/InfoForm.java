@@ -45,7 +45,7 @@ public final class InfoForm extends Form
             item = new StringItem(null, (new StringBuffer()).append(Strings.getText(4)).append(game.getAppProperty("MIDlet-Vendor")).toString());
             item.setLayout(769);
             append(item);
-            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(5)).append(MauMau.getClientInfo()).toString());
+            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(5)).append(MauMau.getVersion()).toString());
             item.setLayout(769);
             append(item);
             // Show the server address only up to its ".com" part
@@ -93,13 +93,13 @@ public final class InfoForm extends Form
             setTitle(Strings.getText(45));
             // Credits are shown in thousands, up to a maximum of 60; for example 25000 credits
             // start the gauge at 25.
-            timeGauge = new Gauge(Strings.getText(46), true, 60, (int)(MauMau.getCredits() / 1000L));
+            timeGauge = new Gauge(Strings.getText(46), true, 60, (int)(MauMau.getCoins() / 1000L));
             // Type 1 is EXCLUSIVE. Item 0 stands for sound on, so the append order must match the
             // mapping in commandAction.
             speedChoice = new ChoiceGroup(Strings.getText(49), 1);
             speedChoice.append(Strings.getText(24), null);
             speedChoice.append(Strings.getText(25), null);
-            speedChoice.setSelectedIndex(MauMau.soundEnabled ? 0 : 1, true);
+            speedChoice.setSelectedIndex(MauMau.soundOn ? 0 : 1, true);
             append(timeGauge);
             append(speedChoice);
             addCommand(backCommand);
@@ -121,8 +121,8 @@ public final class InfoForm extends Form
         case 2:
             // Settings are saved on any command in mode 2. Gauge 25 stores 25000, while gauge 0
             // stores the floor of 10000.
-            MauMau.credits = Math.max(10000L, (long)timeGauge.getValue() * 1000L);
-            MauMau.soundEnabled = speedChoice.getSelectedIndex() == 0;
+            MauMau.coins = Math.max(10000L, (long)timeGauge.getValue() * 1000L);
+            MauMau.soundOn = speedChoice.getSelectedIndex() == 0;
             MauMau.saveSettings();
             break;
         }

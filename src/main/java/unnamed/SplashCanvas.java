@@ -479,7 +479,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
                     // Returning here still runs the finally block but bypasses the stop check and
                     // retry below.
-                    case HttpConnection.HTTP_CONTINUE:
+                    case 100: // Continue: MIDP 2.0 names no constant for it
                         // the chunk size is halved by the caller
                         return 1;
 

@@ -20,15 +20,15 @@ public final class Strings
         DataInputStream in = null;
         try
         {
-            in = new DataInputStream(((AppHelper.getInstance()).getClass()).getResourceAsStream("/images"));
+            in = new DataInputStream(((BaseMidlet.getInstance()).getClass()).getResourceAsStream("/images"));
             // Resource layout is an int count, then one block per image read by
-            // AppHelper.readBytes. An IOException leaves images unset or partly filled, so
+            // BaseMidlet.readBytes. An IOException leaves images unset or partly filled, so
             // getImage may return null or throw NullPointerException.
             int count = in.readInt();
             images = new Image[count];
             for(int i = 0; i < count; i++)
             {
-                byte data[] = AppHelper.readBytes(in);
+                byte data[] = BaseMidlet.readBytes(in);
                 images[i] = Image.createImage(data, 0, data.length);
             }
         }
@@ -41,13 +41,13 @@ public final class Strings
         DataInputStream in = null;
         try
         {
-            in = new DataInputStream(((AppHelper.getInstance()).getClass()).getResourceAsStream("/cards"));
+            in = new DataInputStream(((BaseMidlet.getInstance()).getClass()).getResourceAsStream("/cards"));
             // Same layout as the images resource, and a failure affects getCard the same way.
             int count = in.readInt();
             cards = new Image[count];
             for(int i = 0; i < count; i++)
             {
-                byte data[] = AppHelper.readBytes(in);
+                byte data[] = BaseMidlet.readBytes(in);
                 cards[i] = Image.createImage(data, 0, data.length);
             }
         }
@@ -68,7 +68,7 @@ public final class Strings
     public static final void setLanguage(String locale)
     {
         // Only two languages exist, so index 0 loads the default file and any other index switches
-        // to lng_locale and passes strings 55 to 61 to AppHelper as labels.
+        // to lng_locale; either way strings 55 to 61 go to BaseMidlet as labels.
         langIndex = findLanguage(locale);
         if(langIndex == 0)
         {
@@ -76,11 +76,11 @@ public final class Strings
         } else
         {
             loadStrings("lng_locale");
-            String translatedLabels[] = {
-                getText(55), getText(56), getText(57), getText(58), getText(59), getText(60), getText(61)
-            };
-            AppHelper.setLabels(translatedLabels);
         }
+        String translatedLabels[] = {
+            getText(55), getText(56), getText(57), getText(58), getText(59), getText(60), getText(61)
+        };
+        BaseMidlet.setLabels(translatedLabels);
     }
 
     public static final String getText(int index)
@@ -112,7 +112,7 @@ public final class Strings
         DataInputStream in = null;
         try
         {
-            in = new DataInputStream(((AppHelper.getInstance()).getClass()).getResourceAsStream((new StringBuffer()).append("/").append(locale).toString()));
+            in = new DataInputStream(((BaseMidlet.getInstance()).getClass()).getResourceAsStream((new StringBuffer()).append("/").append(locale).toString()));
             // The two header entries, prefix and name, were already read by the static initializer
             // and are skipped here.
             in.readUTF();
@@ -131,7 +131,7 @@ public final class Strings
 
     public static final Image[] loadIcons()
     {
-        AppHelper helper = AppHelper.getInstance();
+        BaseMidlet helper = BaseMidlet.getInstance();
         Image icons[] = new Image[9];
         DataInputStream in = null;
         try
@@ -141,7 +141,7 @@ public final class Strings
             // left null.
             for(int i = 0; i < 9; i++)
             {
-                byte data[] = AppHelper.readBytes(in);
+                byte data[] = BaseMidlet.readBytes(in);
                 icons[i] = Image.createImage(data, 0, data.length);
             }
 
@@ -174,7 +174,7 @@ public final class Strings
 
     static 
     {
-        AppHelper helper = AppHelper.getInstance();
+        BaseMidlet helper = BaseMidlet.getInstance();
         DataInputStream in = null;
         langPrefixes = new String[2];
         langNames = new String[2];

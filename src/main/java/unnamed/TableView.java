@@ -6,37 +6,37 @@ import javax.microedition.lcdui.Image;
 public final class TableView {
     private static CardSprite[] cardSprites;
     private Image tableImage, deckImage, selectImage, unavailableImage;
-    private Match match;
-    private Game game;
+    private Board match;
+    private GameCanvas game;
     private int playerIndex, currentPlayer, selection;
-    public boolean showMessage;
+    public boolean flashing;
     private boolean animationAborted;
 
-    public TableView(final Match match, final Game game) {
+    public TableView(final Board match, final GameCanvas game) {
         super();
         this.match = match;
         // The view registers itself on the match, so each match is drawn by at most one view.
-        match.tableView = this;
+        match.observer = this;
         this.game = game;
-        playerIndex = game.localPlayer;
-        currentPlayer = game.opponent;
-        tableImage = Resources.getImage(0);
-        deckImage = Resources.getImage(2);
-        selectImage = Resources.getImage(7);
-        unavailableImage = Resources.getImage(8);
+        playerIndex = game.localIndex;
+        currentPlayer = game.opponentIndex;
+        tableImage = Strings.getImage(0);
+        deckImage = Strings.getImage(2);
+        selectImage = Strings.getImage(7);
+        unavailableImage = Strings.getImage(8);
     }
 
-    public final void draw(final Graphics g) {
+    public final void paint(final Graphics g) {
         g.drawImage(tableImage, 0, 0, 20);
         this.drawTable(g);
     }
     
     private void drawTable(final Graphics g) {
         g.setColor(0);
-        g.setFont(Game.font);
-        g.drawString(Integer.toString(match.players[currentPlayer].score), 6, 92, 20);
-        g.drawString(Integer.toString(match.players[playerIndex].score), 6, 164, 36);
-        g.drawString(String.valueOf(match.round + 1) + "/" + SaveData.getRoundCount(), 229, 164, 40);
+        g.setFont(GameCanvas.font);
+        g.drawString(Integer.toString(match.scripts[currentPlayer].score), 6, 92, 20);
+        g.drawString(Integer.toString(match.scripts[playerIndex].score), 6, 164, 36);
+        g.drawString(String.valueOf(match.round + 1) + "/" + Game.roundCount(), 229, 164, 40);
         int n = 0;
         final Hand hand;
         final int handSize;
@@ -50,11 +50,11 @@ public final class TableView {
         // This centres the row in the band from x 10 to 230. For example, 3 cards at spacing 45
         // are 130 px wide and start at 10 + 90 / 2 = 55.
         final int n2 = 10 + (220 - (40 + n * (handSize - 1))) / 2;
-        CardSprite cardSprite = TableView.cardSprites[match.topCard().id];
+        CardSprite cardSprite = TableView.cardSprites[match.topCard().index];
         cardSprite.draw(g, 130, 98);
         g.drawImage(deckImage, 70, 98, 20);
         if (selection == -1) {
-            if (playerIndex == this.match.turn) {
+            if (playerIndex == this.match.currentSeat) {
                 g.drawImage(this.selectImage, 69, 97, 20);
             }
             else {
@@ -62,7 +62,7 @@ public final class TableView {
             }
         }
         for (int i = 0; i < handSize; ++i) {
-            cardSprite = TableView.cardSprites[hand.get(i).id];
+            cardSprite = TableView.cardSprites[hand.cardAt(i).index];
             final int n3 = i * n + n2;
             // The selected card is skipped here and drawn last, 8 px higher (170 instead of 178),
             // so it sits above its overlapping neighbours.
@@ -71,11 +71,11 @@ public final class TableView {
             }
         }
         if (selection >= 0 && selection < handSize) {
-            cardSprite = TableView.cardSprites[hand.get(selection).id];
+            cardSprite = TableView.cardSprites[hand.cardAt(selection).index];
             final int x = selection * n + n2;
             cardSprite.draw(g, x, 170);
-            if (match.canPlay(cardSprite.getCard())) {
-                g.drawImage(selectImage, x + cardSprite.offsetX - 1, 169 + cardSprite.offsetY, 20);
+            if (match.isLegalPlay(cardSprite.getCard())) {
+                g.drawImage(selectImage, x + cardSprite.x - 1, 169 + cardSprite.y, 20);
             }
             else {
                 g.drawImage(unavailableImage, x - 1, 169, 20);
@@ -96,24 +96,24 @@ public final class TableView {
         for (int j = opponentSize - 1; j >= 0; --j) {
             final int n5 = j * n + n4;
             final CardSprite cardSprite2;
-            if ((cardSprite2 = TableView.cardSprites[hand2.get(opponentSize - j - 1).id]).revealed) {
+            if ((cardSprite2 = TableView.cardSprites[hand2.cardAt(opponentSize - j - 1).index]).faceUp) {
                 cardSprite2.draw(g, n5, 15);
             }
             else {
                 cardSprite2.drawBack(g, n5, 15);
             }
         }
-        cardSprite = TableView.cardSprites[match.topCard().id];
-        if (cardSprite.getCard().value == 6) {
-            g.drawImage(Resources.getImage(match.chosenSuit + 8), 190, 98, 20);
+        cardSprite = TableView.cardSprites[match.topCard().index];
+        if (cardSprite.getCard().column == 6) {
+            g.drawImage(Strings.getImage(match.leadSuit + 8), 190, 98, 20);
         }
-        if (showMessage) {
-            final String message = Resources.getString(54);
-            final int height = Game.font.getHeight();
+        if (flashing) {
+            final String message = Strings.getText(54);
+            final int height = GameCanvas.font.getHeight();
             // The box is 1.5 line heights tall and 24 px wider than the text, centred on a 240 px
             // width. A 100 px message gives a 124 px box at x 58.
             final int n6 = height * 3 / 2;
-            final int n7 = 24 + Game.font.stringWidth(message);
+            final int n7 = 24 + GameCanvas.font.stringWidth(message);
             final int n8 = (240 - n7) / 2;
             final int n9 = 47 - height * 3 / 4;
             g.setColor(0);
@@ -128,19 +128,19 @@ public final class TableView {
      * The selection ranges from -1 (the deck) to size - 1. Stepping below -1 wraps to the last
      * card.
      */
-    public final void selectPrevious() {
+    public final void moveLeft() {
         if (--selection < -1) {
             selection = match.hands[playerIndex].size() - 1;
         }
     }
     
-    public final void selectNext() {
+    public final void moveRight() {
         if (++selection >= Math.max(1, match.hands[playerIndex].size())) {
             selection = -1;
         }
     }
     
-    public final void clearSelection() {
+    public final void moveDown() {
         selection = -1;
     }
     
@@ -153,18 +153,18 @@ public final class TableView {
     /**
      * The selection must be 0 or more here, because -1 stands for the deck.
      */
-    public final void playSelectedCard(final int n) {
-        match.playWithSuit(match.hands[playerIndex].get(selection), n);
+    public final void chooseSuit(final int n) {
+        match.playCard(match.hands[playerIndex].cardAt(selection), n);
     }
     
-    public final void playOrDraw() {
+    public final void activateCard() {
         if (selection == -1) {
-            match.drawCard();
+            match.resolveTop();
         }
         else {
-            final Card card = match.hands[playerIndex].get(selection);
-            if (match.canPlay(card)) {
-                match.playCard(card);
+            final BoardSquare card = match.hands[playerIndex].cardAt(selection);
+            if (match.isLegalPlay(card)) {
+                match.play(card);
                 // This clamps the selection to the shrunken hand. Playing the last card leaves it
                 // at -1, which selects the deck.
                 selection = Math.min(selection, match.hands[playerIndex].size() - 1);
@@ -173,7 +173,7 @@ public final class TableView {
     }
     
     /**
-     * The caller must hold game.lock, because wait needs that monitor. Fifteen 45 ms steps take
+     * The caller must hold game.renderLock, because wait needs that monitor. Fifteen 45 ms steps take
      * about 675 ms. The offset moves from 0 to 14/15 of (n, n2), then resets to 0.
      */
     private void animateTo(final CardSprite cardSprite, final int n, final int n2) {
@@ -182,16 +182,16 @@ public final class TableView {
             if (animationAborted) {
                 break;
             }
-            cardSprite.setOffset(n * i / 15, n2 * i / 15);
-            // cancelAnimation's notifyAll ends this wait early, and the flag then stops the loop,
+            cardSprite.setPosition(n * i / 15, n2 * i / 15);
+            // stopAnimation's notifyAll ends this wait early, and the flag then stops the loop,
             // so a cancelled animation snaps straight to its end state.
             try {
-                game.lock.wait(45L);
+                game.renderLock.wait(45L);
             }
             catch (InterruptedException ex) {}
         }
-        cardSprite.setOffset(0, 0);
-        cardSprite.revealed = false;
+        cardSprite.setPosition(0, 0);
+        cardSprite.faceUp = false;
     }
     
     private void animateFrom(final CardSprite cardSprite, final int n, final int n2) {
@@ -201,24 +201,24 @@ public final class TableView {
                 break;
             }
             // The offset starts at (n, -n2) and shrinks toward zero, the reverse of animateTo.
-            cardSprite.setOffset(n - n * i / 15, n2 * i / 15 - n2);
+            cardSprite.setPosition(n - n * i / 15, n2 * i / 15 - n2);
             try {
-                game.lock.wait(45L);
+                game.renderLock.wait(45L);
             }
             catch (InterruptedException ex) {}
         }
-        cardSprite.setOffset(0, 0);
-        cardSprite.revealed = false;
+        cardSprite.setPosition(0, 0);
+        cardSprite.faceUp = false;
     }
     
-    public final void animateCardOut(final Hand hand, final Card card) {
-        synchronized (game.lock) {
-            final CardSprite cardSprite = TableView.cardSprites[card.id];
-            cardSprite.revealed = false;
+    public final void animateCardOut(final Hand hand, final BoardSquare card) {
+        synchronized (game.renderLock) {
+            final CardSprite cardSprite = TableView.cardSprites[card.index];
+            cardSprite.faceUp = false;
             int n;
             int n2;
             if (hand == match.hands[playerIndex]) {
-                final int index = hand.indexOf(card);
+                final int index = hand.indexOfCard(card);
                 final int size = hand.size();
                 int spacing;
                 if (size * 40 + 5 * (size - 1) > 220) {
@@ -231,7 +231,7 @@ public final class TableView {
                 n2 = 178;
             }
             else {
-                final int index = hand.size() - 1 - hand.indexOf(card);
+                final int index = hand.size() - 1 - hand.indexOfCard(card);
                 final int size = hand.size();
                 int spacing;
                 if (size * 40 + 5 * (size - 1) > 220) {
@@ -249,12 +249,12 @@ public final class TableView {
         }
     }
     
-    public final void animateCardIn(final Hand hand, final Card card) {
-        synchronized (game.lock) {
-            final CardSprite cardSprite = TableView.cardSprites[card.id];
-            cardSprite.revealed = true;
+    public final void animateCardIn(final Hand hand, final BoardSquare card) {
+        synchronized (game.renderLock) {
+            final CardSprite cardSprite = TableView.cardSprites[card.index];
+            cardSprite.faceUp = true;
             if (hand == match.hands[playerIndex]) {
-                final int index = hand.indexOf(card);
+                final int index = hand.indexOfCard(card);
                 final int size = hand.size();
                 int spacing;
                 if (size * 40 + 5 * (size - 1) > 220) {
@@ -269,7 +269,7 @@ public final class TableView {
             }
             else {
                 final int size = hand.size();
-                final int index = size - hand.indexOf(card) - 1;
+                final int index = size - hand.indexOfCard(card) - 1;
                 int spacing;
                 if (size * 40 + 5 * (size - 1) > 220) {
                     spacing = 180 / (size - 1);
@@ -290,10 +290,10 @@ public final class TableView {
         }
     }
     
-    public final void cancelAnimation() {
-        synchronized (game.lock) {
+    public final void stopAnimation() {
+        synchronized (game.renderLock) {
             animationAborted = true;
-            game.lock.notifyAll();
+            game.renderLock.notifyAll();
         }
     }
     
@@ -301,7 +301,7 @@ public final class TableView {
         // There is one sprite per card id 0 to 31, and card ids index this array directly.
         TableView.cardSprites = new CardSprite[32];
         for (int i = 0; i < TableView.cardSprites.length; ++i) {
-            TableView.cardSprites[i] = new CardSprite(Card.get(i));
+            TableView.cardSprites[i] = new CardSprite(BoardSquare.get(i));
         }
     }
 }

@@ -10,42 +10,42 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.Base;
+import unnamed.BaseMidlet;
 import unnamed.Game;
-import unnamed.MenuScreen;
-import unnamed.Resources;
-import unnamed.SaveData;
-import unnamed.SplashScreen;
-import unnamed.TitleScreen;
+import unnamed.GameCanvas;
+import unnamed.InfoForm;
+import unnamed.MainMenu;
+import unnamed.SplashCanvas2;
+import unnamed.Strings;
 
-public class MauMau extends Base implements Runnable {
+public class MauMau extends BaseMidlet implements Runnable {
     public static long coins;
-    public static boolean soundOn, vibrate;
+    public static boolean soundOn, vibrate, recordLoaded;
     public int state;
-    private Game game;
+    private GameCanvas game;
     private Thread thread;
     private boolean stopRequested, paused = false;
     private long startTime;
     
-    public final void terminate() {
+    public final void onInit() {
         // notify may only be called while holding game's monitor, so it is nested in synchronized
         // (game).
         synchronized (this) {
             stopRequested = true;
             if (game != null) {
                 synchronized (game) {
-                    game.stop();
+                    game.stopTasks();
                     game.notify();
                 }
             }
         }
     }
     
-    public final void onIncomingMessage(String sender, String message, final String details) {
+    public final void onPrompt(String sender, String message, final String details) {
         if (game != null) {
-            game.showNotice(message);
+            game.showMessage(message);
         } else {
-            show(createMessageScreen(sender, message, details));
+            show(createScreen(sender, message, details));
         }
     }
     
@@ -68,31 +68,31 @@ public class MauMau extends Base implements Runnable {
                     break;
                 case 2:
                     synchronized (this) {
-                        show(new TitleScreen(this, 0));
+                        show(new MainMenu(this, 0));
                         wait();
                     }
                     break;
                 case 4:
                     synchronized (this) {
-                        show(new MenuScreen(this, 1));
+                        show(new InfoForm(this, 1));
                         wait();
                     }
                     break;
                 case 5:
                     synchronized (this) {
-                        show(new MenuScreen(this, 2));
+                        show(new InfoForm(this, 2));
                         wait();
                     }
                     break;
                 case 6:
                     synchronized (this) {
-                        show(new MenuScreen(this, 0));
+                        show(new InfoForm(this, 0));
                         wait();
                     }
                     break;
                 case 8:
                     synchronized (this) {
-                        showNetworkScreen();
+                        exit();
                         wait();
                     }
                     break;
@@ -109,7 +109,7 @@ public class MauMau extends Base implements Runnable {
         return "YOUR_APP_ID";
     }
     
-    public final long getTimeout() {
+    public final long getTimestamp() {
         return 300000;
     }
     
@@ -119,7 +119,7 @@ public class MauMau extends Base implements Runnable {
      */
     public final synchronized void stopGame() {
         if (game != null) {
-            game.stop();
+            game.stopTasks();
             game = null;
         }
         state = 2;
@@ -129,17 +129,17 @@ public class MauMau extends Base implements Runnable {
     /**
      * Unlike stopGame, this leaves the state unchanged and does not wake the run loop.
      */
-    public final void endGame() {
+    public final void beforeExit() {
         if (game != null) {
-            game.stop();
+            game.stopTasks();
             game = null;
         }
     }
     
-    public final void startGame(final int n, final int n2, final int n3, final long n4, final long n5, final byte[] array, final byte[][] array2, final String[] array3) {
+    public final void onResult(final int n, final int n2, final int n3, final long n4, final long n5, final byte[] array, final byte[][] array2, final String[] array3) {
         startTime = startTime;
         try {
-            game = new Game(this, n, n2, n3, n4, n5, array, array2, array3);
+            game = new GameCanvas(this, n, n2, n3, n4, n5, array, array2, array3);
             show(game);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -148,37 +148,37 @@ public class MauMau extends Base implements Runnable {
         }
     }
     
-    public final void returnToMenu() {
+    public final void onCompleted() {
         stopGame();
     }
     
-    public final void sendCommand(final int n) {
+    public final void onEvent(final int n) {
         if (game != null) {
-            game.onCommand(n);
+            game.setSessionStage(n);
         }
     }
     
-    public final void sendMessage(final String s) {
+    public final void onMessage(final String s) {
         if (game != null) {
-            game.onMessage(s);
+            game.postMessage(s);
         }
     }
     
-    public final void pauseGame() {
-        quit();
+    public final void onPause() {
+        onDestroy();
     }
     
-    public final boolean isPaused() {
+    public final boolean checkLicense() {
         return paused;
     }
     
-    public final void quit() {
-        terminate();
+    public final void onDestroy() {
+        onInit();
     }
     
-    public final void onReceive(final byte[] array, final int n, final int n2, final long n3) {
+    public final void onData(final byte[] array, final int n, final int n2, final long n3) {
         if (game != null) {
-            game.onData(n3, array, n);
+            game.onRemoteRound(n3, array, n);
         }
     }
     
@@ -193,16 +193,16 @@ public class MauMau extends Base implements Runnable {
         // reads record 1.
         initSettings();
         loadSettings();
-        Resources.init(this.getConfig());
-        show((Displayable)new SplashScreen(this, 0));
+        Strings.setLanguage(this.getLocale());
+        show((Displayable)new SplashCanvas2(this, 0));
         // These are set before the thread starts, so its first pass sees the splash state.
         state = 1;
         stopRequested = false;
         (thread = new Thread(this)).start();
     }
     
-    public final byte[] serialize() {
-        return SaveData.get().toString().getBytes();
+    public final byte[] getKey() {
+        return Game.newGame().toString().getBytes();
     }
     
     public final void sendPacket(final long myAddress, final long remoteAddress, final byte[] array, final int n, final int n2) {
@@ -213,7 +213,7 @@ public class MauMau extends Base implements Runnable {
         } else {
             args = new long[] { remoteAddress, myAddress };
         }
-        this.sendToPeers(args, array, n, n2);
+        this.startBatch(args, array, n, n2);
     }
     
     /**
@@ -233,7 +233,7 @@ public class MauMau extends Base implements Runnable {
                 openRecordStore.addRecord(byteArray, 0, byteArray.length);
             }
         } catch (Exception ex) {} finally {
-            closeStore(openRecordStore);
+            closeQuietly(openRecordStore);
         }
     }
     
@@ -252,7 +252,7 @@ public class MauMau extends Base implements Runnable {
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
         } catch (Exception ex) {} finally {
-            closeStore(openRecordStore);
+            closeQuietly(openRecordStore);
         }
     }
     
@@ -266,12 +266,20 @@ public class MauMau extends Base implements Runnable {
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(openRecordStore.getRecord(1)));
             coins = dataInputStream.readLong();
             soundOn = dataInputStream.readBoolean();
+            recordLoaded = true;
         } catch (Exception ex) {} finally {
-            closeStore(openRecordStore);
+            closeQuietly(openRecordStore);
         }
     }
     
     public static long getCoins() {
         return coins;
+    }
+
+    /**
+     * How long, in ms, the game screen waits between two polls of the server.
+     */
+    public static long tickInterval() {
+        return 3000;
     }
 }
