@@ -330,7 +330,7 @@ public abstract class BaseMidlet extends MIDlet {
         try {
             store = RecordStore.openRecordStore(storeName, false);
 
-            store.setRecord(id, value, 0, value == null ? 0 : value.length);
+            store.setRecord(id, value == null ? new byte[0] : value, 0, value == null ? 0 : value.length);
 
         } catch (RecordStoreFullException e) {
         } catch (RecordStoreException e) {
