@@ -653,10 +653,12 @@ public final class ScreenLoader
 			} else {
 				form.setCommandListener(this);
 				
-				app.show(form);
-				
+				// Display shows the alert at once but queues a plain show, which would then cover
+				// the alert, so the form comes only after the alert or in its place.
 				if (alert != null) {
 					Display.getDisplay(app).setCurrent(alert, form);
+				} else {
+					app.show(form);
 				}
 			}
 		} else {
@@ -664,7 +666,9 @@ public final class ScreenLoader
 			
 			list.setCommandListener(this);
 			
-			app.show(list);
+			if (alert == null) {
+				app.show(list);
+			}
 			
 			if (list != null) {
 				for (int i = 0; i < list.size(); i++) {
