@@ -14,6 +14,47 @@ final class Answers {
     private Answers() {
     }
 
+    /** A plain PNG image for image records. */
+    static byte[] png() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB),
+            "png", out);
+        return out.toByteArray();
+    }
+
+    /** Tagged records written one after another. */
+    static final class Records extends DataOutputStream {
+        Records() {
+            super(new ByteArrayOutputStream());
+        }
+
+        Records tag(int tag) throws IOException {
+            writeByte(tag);
+            return this;
+        }
+
+        Records utf(String text) throws IOException {
+            writeUTF(text);
+            return this;
+        }
+
+        Records bytes(byte[] b) throws IOException {
+            BaseMidlet.writeBytes(this, b);
+            return this;
+        }
+
+        Records action(String url, String post, boolean sendKey, int type, boolean sendFields) throws IOException {
+            utf(url).bytes(post.getBytes()).writeBoolean(sendKey);
+            writeByte(type);
+            writeBoolean(sendFields);
+            return this;
+        }
+
+        byte[] done() {
+            return ((ByteArrayOutputStream) out).toByteArray();
+        }
+    }
+
     /** The card of this suit (1 to 4) and column (1 for the 7 to 8 for the ace). */
     static int card(int suit, int column) {
         return (suit - 1) * 8 + column - 1;

@@ -104,6 +104,19 @@ final class Phone {
         return null;
     }
 
+    /** Waits up to 15 s for a screen of the given class and title that is not the one given. */
+    static <T extends Displayable> T await(Class<T> type, String title, Object other) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Displayable d = current();
+            if (type.isInstance(d) && d != other && title.equals(d.getTitle())) {
+                return type.cast(d);
+            }
+            Thread.sleep(50);
+        }
+        fail("no " + type.getSimpleName() + " " + title + " shown, but " + current());
+        return null;
+    }
+
     static <T> T await(Class<T> type) throws InterruptedException {
         return await(type, null);
     }
