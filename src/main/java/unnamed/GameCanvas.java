@@ -1139,7 +1139,9 @@ public final class GameCanvas
   /** 发送本局的结果，并停止所有后台任务。 */
   private void sendRound(long[] scores, byte[] results, int code) {
     mauMau.startTask(scores, this.players[localIndex].toString().getBytes(), null, results, code);
-    stopTasks();
+    // The game ends with its result, whose answer is the portal's home, so MauMau lets go of it
+    // and later notices show as screens of their own.
+    mauMau.beforeExit();
   }
 
   /** 以零分发送本局的结果。 */
