@@ -14,6 +14,13 @@ final class Answers {
     private Answers() {
     }
 
+    /** The portal's home: a list with one entry. */
+    static byte[] home() throws IOException {
+        Records home = new Records();
+        home.tag(5).utf("Home").tag(0).utf("Play").action("play.aspx", "", true, 1, false).writeShort(-1);
+        return home.done();
+    }
+
     /** A plain PNG image for image records. */
     static byte[] png() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -16,7 +15,6 @@ import org.junit.Test;
 
 import unnamed.InfoForm;
 import unnamed.MainMenu;
-import unnamed.SplashCanvas2;
 
 /** The title menu's jobs, each from a start of the MIDlet in MicroEmulator. */
 public class MauMauTest {
@@ -25,9 +23,8 @@ public class MauMauTest {
 
     /** Starts the MIDlet and passes its splash with a key. */
     static MainMenu start(MauMauTest test, String jad) throws Exception {
-        test.midlet = Phone.start(jad);
-        Phone.await(SplashCanvas2.class).keyPressed(Canvas.KEY_NUM5);
-        return Phone.await(MainMenu.class);
+        test.midlet = Phone.startToMenu(jad);
+        return (MainMenu) Phone.current();
     }
 
     private MainMenu start(String jad) throws Exception {

@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -23,6 +24,9 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import unnamed.BaseMidlet;
+import unnamed.GameCanvas;
+import unnamed.MainMenu;
+import unnamed.SplashCanvas2;
 
 /** Hosts the MIDlet in MicroEmulator's Headless runner, as a phone would, and works its screens. */
 final class Phone {
@@ -70,6 +74,31 @@ final class Phone {
             Thread.sleep(50);
         }
         return (MauMau) BaseMidlet.getInstance();
+    }
+
+    /** Starts the MIDlet and passes its splash with a key, to the title menu. */
+    static MauMau startToMenu(String jad) throws Exception {
+        MauMau midlet = start(jad);
+        await(SplashCanvas2.class).keyPressed(Canvas.KEY_NUM5);
+        await(MainMenu.class);
+        return midlet;
+    }
+
+    /** Starts a game as a -112 answer does, between Ann and Bob, and waits until its scripts are replayed. */
+    static GameCanvas game(int ownSeat, int seatToPlay, String deck, String... scripts) throws Exception {
+        Object before = current();
+        BaseMidlet.getDispatcher().buildUi(Answers.game(new String[] {"Ann", "Bob"}, seatToPlay, ownSeat, 600000,
+            deck, scripts));
+        return awaitGame(before);
+    }
+
+    /** A game screen other than the one given, once it has left its first state. */
+    static GameCanvas awaitGame(Object other) throws Exception {
+        GameCanvas canvas = await(GameCanvas.class, other);
+        for (int i = 0; i < 200 && ((Integer) field(canvas, "screenState")).intValue() == 0; i++) {
+            Thread.sleep(25);
+        }
+        return canvas;
     }
 
     /** The descriptor, with the server address replaced. */

@@ -9,7 +9,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
@@ -26,7 +25,6 @@ import unnamed.Game;
 import unnamed.GameCanvas;
 import unnamed.MainMenu;
 import unnamed.SplashCanvas;
-import unnamed.SplashCanvas2;
 
 /** The on-line portal's jobs, with the server stand-in as the server. */
 public class PortalTest {
@@ -37,9 +35,7 @@ public class PortalTest {
     @BeforeClass
     public static void start() throws Exception {
         server = new StandIn(600000);
-        midlet = Phone.start(Phone.jadFor(server.url));
-        Phone.await(SplashCanvas2.class).keyPressed(Canvas.KEY_NUM5);
-        Phone.await(MainMenu.class);
+        midlet = Phone.startToMenu(Phone.jadFor(server.url));
     }
 
     @AfterClass
@@ -82,11 +78,7 @@ public class PortalTest {
     }
 
     private static GameCanvas awaitGame() throws Exception {
-        GameCanvas canvas = Phone.await(GameCanvas.class);
-        for (int i = 0; i < 200 && ((Integer) Phone.field(canvas, "screenState")).intValue() == 0; i++) {
-            Thread.sleep(50);
-        }
-        return canvas;
+        return Phone.awaitGame(null);
     }
 
     @Test

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import unnamed.BaseMidlet;
 import unnamed.Board;
 import unnamed.BoardSquare;
 import unnamed.Game;
@@ -46,13 +45,7 @@ public class RulesTest {
 
     /** Starts a game as a -112 answer does and waits until its scripts are replayed. */
     private Board table(int ownSeat, int seatToPlay, String deck, String... scripts) throws Exception {
-        Object before = Phone.current();
-        BaseMidlet.getDispatcher().buildUi(Answers.game(new String[] {"Ann", "Bob"}, seatToPlay, ownSeat, 600000,
-            deck, scripts));
-        canvas = Phone.await(GameCanvas.class, before);
-        for (int i = 0; i < 200 && ((Integer) Phone.field(canvas, "screenState")).intValue() == 0; i++) {
-            Thread.sleep(50);
-        }
+        canvas = Phone.game(ownSeat, seatToPlay, deck, scripts);
         return (Board) Phone.field(canvas, "round");
     }
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -25,7 +24,6 @@ import unnamed.BaseMidlet;
 import unnamed.Game;
 import unnamed.MainMenu;
 import unnamed.SplashCanvas;
-import unnamed.SplashCanvas2;
 
 /** How the client reads the portal's answers and what it sends, against a server the test plays. */
 public class ScreenLoaderTest {
@@ -36,9 +34,7 @@ public class ScreenLoaderTest {
     @BeforeClass
     public static void start() throws Exception {
         wire = new Wire();
-        midlet = Phone.start(Phone.jadFor(wire.url));
-        Phone.await(SplashCanvas2.class).keyPressed(Canvas.KEY_NUM5);
-        Phone.await(MainMenu.class);
+        midlet = Phone.startToMenu(Phone.jadFor(wire.url));
     }
 
     private static Displayable show(Answers.Records answer) throws Exception {
@@ -48,12 +44,6 @@ public class ScreenLoaderTest {
             Thread.sleep(20);
         }
         return Phone.current();
-    }
-
-    private static byte[] home() throws Exception {
-        Answers.Records home = new Answers.Records();
-        home.tag(5).utf("Home").tag(0).utf("Play").action("play.aspx", "", true, 1, false).writeShort(-1);
-        return home.done();
     }
 
     private static Command command(Displayable screen, int index) throws Exception {
@@ -76,7 +66,7 @@ public class ScreenLoaderTest {
         connecting.keyPressed(-7);
         Wire.Request again = wire.take();
         assertEquals("base.aspx", again.page);
-        again.answer(home());
+        again.answer(Answers.home());
         first.answer(new byte[0]);
         Phone.await(List.class, "Home", null);
     }

@@ -2,7 +2,6 @@ package cz.galrotix.game.maumau;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -11,7 +10,6 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 
 import unnamed.MainMenu;
-import unnamed.SplashCanvas2;
 
 /** A request to a stand-in that has stopped. */
 public class ServerDownTest {
@@ -19,8 +17,7 @@ public class ServerDownTest {
     @Test
     public void aRequestThatFailsEndsInTheNoticeWithTheErrorCode() throws Exception {
         StandIn server = new StandIn(60000);
-        MauMau midlet = Phone.start(Phone.jadFor(server.url));
-        Phone.await(SplashCanvas2.class).keyPressed(Canvas.KEY_NUM5);
+        MauMau midlet = Phone.startToMenu(Phone.jadFor(server.url));
         Phone.select(Phone.await(MainMenu.class), "On-line");
         List home = Phone.await(List.class, "Galrotix", null);
         server.stop();
