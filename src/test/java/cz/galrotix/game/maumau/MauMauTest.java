@@ -13,6 +13,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.After;
 import org.junit.Test;
 
+import unnamed.BaseMidlet;
 import unnamed.InfoForm;
 import unnamed.MainMenu;
 
@@ -116,12 +117,15 @@ public class MauMauTest {
         menu = Phone.await(MainMenu.class, menu);
         assertEquals("Nastavení", menu.getString(1));
         assertEquals("English", menu.getString(3));
+        // the portal's built-in labels follow
+        assertEquals("Přerušit", BaseMidlet.getLabel(4));
         stop();
 
         menu = start(Phone.JAD);
         assertEquals("O hře", menu.getString(2));
         Phone.select(menu, "English");
         assertEquals("About", Phone.await(MainMenu.class, menu).getString(2));
+        assertEquals("Abort", BaseMidlet.getLabel(4));
     }
 
     @Test
