@@ -227,7 +227,7 @@ public class GalrotixServer {
             waiting = player;
             player.waitingDeck = deck;
             player.match = null;
-            waitPage(out, "wait");
+            waitPage(out);
             return;
         }
         Player first = waiting;
@@ -242,13 +242,13 @@ public class GalrotixServer {
         start(player, out);
     }
 
-    private void waitPage(Answer out, String token) throws IOException {
+    private void waitPage(Answer out) throws IOException {
         out.tag(-109).writeLong(3000);
         out.writeBoolean(true);
         out.utf("Cancel").action("cancel.aspx", false, 1, false);
         out.writeBoolean(true);
         out.utf("Waiting for an opponent");
-        out.bytes(token.getBytes());
+        out.bytes("wait".getBytes());
     }
 
     private void start(Player player, Answer out) throws IOException {
@@ -283,7 +283,7 @@ public class GalrotixServer {
             if (match != null && !player.started) {
                 start(player, out);
             } else if (waiting == player) {
-                waitPage(out, "wait");
+                waitPage(out);
             } else {
                 home(out);
             }

@@ -77,10 +77,6 @@ public class PortalTest {
         throw new AssertionError("no wait page, but " + Phone.current());
     }
 
-    private static GameCanvas awaitGame() throws Exception {
-        return Phone.awaitGame(null);
-    }
-
     @Test
     public void onLineShowsThePortalsListWithItsImage() throws Exception {
         List home = home();
@@ -115,7 +111,7 @@ public class PortalTest {
         other.act("save.aspx", null, "name", "Bob");
         other.act("play.aspx", Game.newGame().toString().getBytes());
         Phone.select(Phone.await(List.class, "Galrotix", null), "Play");
-        GameCanvas game = awaitGame();
+        GameCanvas game = Phone.awaitGame(null);
         assertArrayEquals(new String[] {"Bob", "Ann"}, (String[]) Phone.field(game, "playerNames"));
         assertEquals(1, game.localIndex);
     }
@@ -163,7 +159,7 @@ public class PortalTest {
         StandIn.Player other = server.new Player();
         other.act("save.aspx", null, "name", "Cid");
         String deck = deckOf(other.act("play.aspx", null));
-        GameCanvas game = awaitGame();
+        GameCanvas game = Phone.awaitGame(null);
         assertEquals(0, game.localIndex);
         assertEquals(0, Phone.field(game, "turnPlayer"));
         assertEquals("Cid", ((String[]) Phone.field(game, "playerNames"))[1]);
