@@ -29,7 +29,7 @@ public class MauMau extends BaseMidlet implements Runnable {
     
     public final void onInit() {
         // notify may only be called while holding game's monitor, so it is nested in synchronized
-        // (game).
+        // (game). The run loop waits on this MauMau, so it is woken too and sees stopRequested.
         synchronized (this) {
             stopRequested = true;
             if (game != null) {
@@ -38,6 +38,7 @@ public class MauMau extends BaseMidlet implements Runnable {
                     game.notify();
                 }
             }
+            notify();
         }
     }
     

@@ -136,4 +136,13 @@ public class MauMauTest {
         }
         assertFalse(Phone.running(midlet));
     }
+
+    @Test
+    public void destroyingTheMidletOnTheTitleMenuEndsItsRunThread() throws Exception {
+        start(Phone.JAD);
+        Thread run = (Thread) Phone.field(midlet, "thread");
+        midlet.destroyApp(true);
+        run.join(2000);
+        assertFalse(run.isAlive());
+    }
 }
