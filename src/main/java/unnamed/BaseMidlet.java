@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -270,17 +271,19 @@ public abstract class BaseMidlet extends MIDlet {
     public static final ScreenLoader getDispatcher() {
 
         // Checked again under stateLock so that concurrent first callers build only one
-        // dispatcher.
-        if (dispatcher == null) {
+        // dispatcher. The result is kept apart, so a shutdown in between cannot make it null.
+        ScreenLoader result = dispatcher;
+        if (result == null) {
             synchronized (stateLock) {
 
                 if (dispatcher == null) {
 
                     dispatcher = new ScreenLoader(0);
                 }
+                result = dispatcher;
             }
         }
-        return dispatcher;
+        return result;
     }
 
     public static final void closeQuietly(InputStream in) {
@@ -346,7 +349,7 @@ public abstract class BaseMidlet extends MIDlet {
     }
 
     /**
-     * Text that is not a decimal long reads as 0.
+     * Text that is not a decimal long, and an empty record, read as 0.
      */
     public final long getLongRecord(int id) {
         try {
@@ -354,6 +357,9 @@ public abstract class BaseMidlet extends MIDlet {
             return Long.parseLong(new String(getRecord2(id)));
 
         } catch (NumberFormatException e) {
+
+            return 0;
+        } catch (NullPointerException e) {
 
             return 0;
         }
@@ -466,9 +472,13 @@ public abstract class BaseMidlet extends MIDlet {
 
         byte[] b = new byte[length];
 
-        // read may return fewer bytes than asked, so it is called until the buffer is full.
-        for (int c = 0; c < length; ) {
-            c += (in.read(b, c, length - c));
+        // read may return fewer bytes than asked, so it is called until the buffer is full; an
+        // end of stream before that is an EOFException.
+        for (int c = 0, n; c < length; ) {
+            if ((n = in.read(b, c, length - c)) == -1) {
+                throw new EOFException();
+            }
+            c += n;
         }
 
         return b;
@@ -634,12 +644,12 @@ public abstract class BaseMidlet extends MIDlet {
                 sepIndex = i;
             } else if (c == '\n') {
 
-                // A newline ends the line and is left out of it.
+                // A newline ends the line and is left out of it; the new line has no separator yet.
                 v.addElement(string.substring(lineStart, i));
 
                 lineStart = i + 1;
 
-                sepIndex = i;
+                sepIndex = -1;
 
                 width = 0;
             }

@@ -626,12 +626,21 @@ public final class ScreenLoader
 			error.setTimeout(Alert.FOREVER);
 			
 			form = new Form(BaseMidlet.getLabel(0));
+			// The dispatcher has a back command only once createForm has run.
+			if (backCommand == null) {
+				backCommand = new Command(BaseMidlet.getLabel(3), Command.EXIT, 0);
+			}
 			form.addCommand(backCommand);
+			form.setCommandListener(this);
+			busy = false;
 			
 			app.show(form);
 			app.show(error);
 			
 			ex.printStackTrace();
+			
+			// What was read before the error is not shown over it.
+			return;
 			
 		} finally {
 			BaseMidlet.closeQuietly(input);
@@ -1028,7 +1037,7 @@ public final class ScreenLoader
 		form.append(body);
 		
 		// The back command created here is the one commandAction checks for, and the error screen
-		// in buildUi reuses it.
+		// in buildUi reuses it, or makes one like it before the first form.
 		backCommand = new Command(label, Command.EXIT, 0);
 		form.setCommandListener(this);
 		form.addCommand(backCommand);

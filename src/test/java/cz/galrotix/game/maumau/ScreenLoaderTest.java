@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -169,8 +172,8 @@ public class ScreenLoaderTest {
 
     @Test
     public void aCodeSeenBeforeDropsTheRestOfTheAnswer() throws Exception {
-        // as a game's start leaves it
-        midlet.setLongRecord(22, -1);
+        // empty, as before any game
+        midlet.setRecord(22, null);
         Answers.Records r = new Answers.Records();
         r.tag(-107).writeInt(7);
         r.tag(5).utf("Seven").tag(1).utf("a").utf("b");
@@ -183,5 +186,46 @@ public class ScreenLoaderTest {
         Thread.sleep(300);
         assertSame(seven, Phone.current());
         assertEquals(7, midlet.getLongRecord(22));
+    }
+
+    @Test
+    public void aCutAnswerShowsTheErrorOnAFormWhoseExitSendsAFreshHello() throws Exception {
+        Answers.Records r = new Answers.Records();
+        r.tag(0).utf("A").action("a.aspx", "", false, 1, false).writeShort(-1);
+        // an image of 100 bytes, cut off after one
+        r.tag(2).writeInt(3);
+        r.writeInt(100);
+        r.writeByte(1);
+        byte[] cut = r.done();
+        Alert error = (Alert) show(r);
+        assertEquals(BaseMidlet.getLabel(6), error.getString());
+        // dismissed, the error gives way to the form
+        Form form = (Form) Phone.field(error, "nextDisplayable");
+        Phone.press(form, BaseMidlet.getLabel(3));
+        Wire.Request hello = wire.take();
+        assertEquals("base.aspx", hello.page);
+        hello.answer(Answers.home());
+        Phone.await(List.class, "Home", null);
+        try {
+            BaseMidlet.readBytes(new DataInputStream(new ByteArrayInputStream(cut, cut.length - 5, 5)));
+            fail("read past the end");
+        } catch (EOFException e) {
+            // the stream ended within the record
+        }
+    }
+
+    @Test
+    public void aWaitPagesTextBreaksAWordTooLongForALineAfterANewline() throws Exception {
+        Answers.Records r = new Answers.Records();
+        r.tag(-109).writeLong(600000);
+        r.writeBoolean(false);
+        r.writeBoolean(true);
+        String word = "wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww";
+        SplashCanvas wait = (SplashCanvas) show(r.utf("Wait\n" + word).bytes("match".getBytes()));
+        String[] lines = (String[]) Phone.field(wait, "lines");
+        assertEquals("Wait", lines[0]);
+        assertTrue(lines.length > 2);
+        assertEquals(word, String.join("", java.util.Arrays.copyOfRange(lines, 1, lines.length)));
+        wait.keyPressed(-7);
     }
 }
