@@ -913,6 +913,7 @@ public final class GameCanvas
           }
         }
         else if (nTmp >= 0) {
+          cycleIndex = 0;
           insertChar(multiTapChars[nTmp].charAt(cycleIndex));
         }
         lastKey = nTmp;
@@ -937,11 +938,12 @@ public final class GameCanvas
           break;
         case -2: {
           String s = inputText.toString();
-          appendLog(s, 1);
           MauMau.showAlert(s);
           inputText.setLength(0);
           scrollOffset = 0;
           scrollLine = 0;
+          // logged after the reset, so the log shows its end
+          appendLog(s, 1);
           cursorPos = 0;
           viewLength = 0;
           viewStart = 0;
@@ -1279,6 +1281,7 @@ public final class GameCanvas
     }
     stopBlinkTask();
     stopTimerTask();
+    stopStateTask();
     stopSpinner();
     stopIconTask();
     stopFlashTask();
@@ -1506,15 +1509,15 @@ public final class GameCanvas
     int last = -1;
     while (true) {
       char c;
-      // Spaces are remembered as break points. A newline always ends the line and resets the
-      // width.
+      // Spaces are remembered as break points. A newline always ends the line, resets the width
+      // and leaves the new line without a break point.
       if ((c = seg[i]) == ' ') {
         last = i;
       }
       else if (c == '\n') {
         v.addElement(s.substring(b, i));
         b = i + 1;
-        last = i;
+        last = -1;
         h = 0;
       }
       h += font.charWidth(seg[i]);

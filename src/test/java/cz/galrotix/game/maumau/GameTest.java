@@ -303,6 +303,18 @@ public class GameTest {
         assertEquals(end - 1, Phone.field(canvas, "scrollLine"));
         action(Canvas.DOWN);
         assertEquals(end, Phone.field(canvas, "scrollLine"));
+        // a sent line shows at the log's end too
+        key(Canvas.KEY_NUM2);
+        key(-6);
+        assertTrue((Integer) Phone.field(canvas, "scrollLine") > 0);
+
+        // a word too long for a line breaks after a newline
+        String word = "wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww";
+        canvas.postMessage("a\n" + word);
+        String[] lines = log[9];
+        assertEquals("a", lines[0]);
+        assertTrue(lines.length > 2);
+        assertEquals(word, String.join("", java.util.Arrays.copyOfRange(lines, 1, lines.length)));
     }
 
     @Test
@@ -413,6 +425,11 @@ public class GameTest {
         }
         StringBuffer input = (StringBuffer) Phone.field(canvas, "inputText");
         assertEquals("2", input.toString());
+        // another key ends the letter, and the next digit starts at its first letter
+        action(Canvas.RIGHT);
+        key(Canvas.KEY_NUM3);
+        assertEquals("2d", input.toString());
+        key(-8);
         // after 1.5 s the same key starts a new letter
         Thread.sleep(1700);
         key(Canvas.KEY_NUM2);
