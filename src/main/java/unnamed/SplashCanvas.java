@@ -24,7 +24,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private int mode;
     private Vector queue;
     private static Object lock;
-    private SplashCanvas current;
+    private volatile SplashCanvas current;
     private static SplashCanvas instance;
     private SplashCanvas owner;
     private String url;
@@ -332,7 +332,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
             do {
 
-                if (showAd) {
+                // A restart at a halved chunk size keeps the screen it already shows.
+                if (showAd && adPage == null) {
                     adPage = new SplashCanvas(this);
 
                     midlet.show(adPage);

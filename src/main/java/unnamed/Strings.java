@@ -33,6 +33,10 @@ public final class Strings
             }
         }
         catch(IOException iOException) { }
+        finally
+        {
+            MauMau.closeQuietly((InputStream) in);
+        }
         return;
     }
 
@@ -52,6 +56,10 @@ public final class Strings
             }
         }
         catch(IOException iOException) { }
+        finally
+        {
+            MauMau.closeQuietly((InputStream) in);
+        }
         return;
     }
 
@@ -154,6 +162,10 @@ public final class Strings
         catch(Throwable throwable)
         {
             return icons;
+        }
+        finally
+        {
+            MauMau.closeQuietly((InputStream) in);
         }
     }
 
