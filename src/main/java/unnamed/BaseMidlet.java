@@ -352,14 +352,12 @@ public abstract class BaseMidlet extends MIDlet {
      * Text that is not a decimal long, and an empty record, read as 0.
      */
     public final long getLongRecord(int id) {
+        final byte[] value = getRecord2(id);
         try {
 
-            return Long.parseLong(new String(getRecord2(id)));
+            return value == null ? 0 : Long.parseLong(new String(value));
 
         } catch (NumberFormatException e) {
-
-            return 0;
-        } catch (NullPointerException e) {
 
             return 0;
         }
