@@ -197,7 +197,9 @@ public class ScreenLoaderTest {
         r.writeInt(100);
         r.writeByte(1);
         byte[] cut = r.done();
-        Alert error = (Alert) show(r);
+        // the form is shown first, then the error over it
+        show(r);
+        Alert error = Phone.await(Alert.class);
         assertEquals(BaseMidlet.getLabel(6), error.getString());
         // dismissed, the error gives way to the form
         Form form = (Form) Phone.field(error, "nextDisplayable");
