@@ -1621,7 +1621,7 @@ public final class GameCanvas
   public final void onRoundFinished() {
     System.out.println("Game.roundFinshed");
     menu.selectFirst();
-    mauMau.show(new SplashCanvas2(this, playerNames[localIndex],
+    mauMau.show(new SplashScreen(this, playerNames[localIndex],
                                   playerNames[opponentIndex],
                                   this.players[localIndex].score,
                                   this.players[opponentIndex].score,

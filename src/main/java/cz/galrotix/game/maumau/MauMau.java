@@ -15,7 +15,7 @@ import unnamed.Game;
 import unnamed.GameCanvas;
 import unnamed.InfoForm;
 import unnamed.MainMenu;
-import unnamed.SplashCanvas2;
+import unnamed.SplashScreen;
 import unnamed.Strings;
 
 public class MauMau extends BaseMidlet implements Runnable {
@@ -195,7 +195,7 @@ public class MauMau extends BaseMidlet implements Runnable {
         initSettings();
         loadSettings();
         Strings.setLanguage(this.getLocale());
-        show((Displayable)new SplashCanvas2(this, 0));
+        show((Displayable)new SplashScreen(this, 0));
         // These are set before the thread starts, so its first pass sees the splash state.
         state = 1;
         stopRequested = false;

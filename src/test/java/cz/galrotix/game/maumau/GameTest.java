@@ -29,7 +29,7 @@ import unnamed.BaseMidlet;
 import unnamed.Board;
 import unnamed.GameCanvas;
 import unnamed.Script;
-import unnamed.SplashCanvas2;
+import unnamed.SplashScreen;
 
 /** A match on the game screen as MauMau builds it from a -112 answer, against a server the test plays. */
 public class GameTest {
@@ -221,7 +221,7 @@ public class GameTest {
         assertEquals(1, board.hands[0].size());
         action(Canvas.FIRE);
         assertEquals("[j2me-1.0.0]3,4,7,2||", script(sent(-110, new byte[0])));
-        SplashCanvas2 scores = Phone.await(SplashCanvas2.class);
+        SplashScreen scores = Phone.await(SplashScreen.class);
         assertEquals(0L, Phone.field(scores, "leftScore"));
         assertEquals(51L, Phone.field(scores, "rightScore"));
         assertEquals(1, Phone.field(scores, "roundNumber"));
@@ -245,7 +245,7 @@ public class GameTest {
         String deck = HEARTS_DECK.split("\\|")[0] + "|" + later + "|" + later;
         table(0, 0, deck, mine, theirs);
         action(Canvas.FIRE);
-        SplashCanvas2 scores = Phone.await(SplashCanvas2.class);
+        SplashScreen scores = Phone.await(SplashScreen.class);
         assertEquals(3, Phone.field(scores, "roundNumber"));
         scores.keyPressed(Canvas.KEY_NUM5);
         Phone.await(GameCanvas.class);
@@ -257,7 +257,7 @@ public class GameTest {
         // the other side gets that last card with the result and sees its own end
         table(1, 0, deck, mine, theirs);
         feed(moved(mine + ",2"));
-        Phone.await(SplashCanvas2.class).keyPressed(Canvas.KEY_NUM5);
+        Phone.await(SplashScreen.class).keyPressed(Canvas.KEY_NUM5);
         Phone.await(GameCanvas.class);
         awaitState(12);
         assertEquals("You lost.", shown());

@@ -26,7 +26,7 @@ import org.microemu.app.Headless;
 import unnamed.BaseMidlet;
 import unnamed.GameCanvas;
 import unnamed.MainMenu;
-import unnamed.SplashCanvas2;
+import unnamed.SplashScreen;
 
 /** Hosts the MIDlet in MicroEmulator's Headless runner, as a phone would, and works its screens. */
 final class Phone {
@@ -79,7 +79,7 @@ final class Phone {
     /** Starts the MIDlet and passes its splash with a key, to the title menu. */
     static MauMau startToMenu(String jad) throws Exception {
         MauMau midlet = start(jad);
-        await(SplashCanvas2.class).keyPressed(Canvas.KEY_NUM5);
+        await(SplashScreen.class).keyPressed(Canvas.KEY_NUM5);
         await(MainMenu.class);
         return midlet;
     }

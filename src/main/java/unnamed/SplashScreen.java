@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Full-screen canvas with two modes. Mode 0 shows the splash image. Mode 1 shows the scores
  * between rounds, then shows nextScreen after 4 seconds or on a key press.
  */
-public final class SplashCanvas2 extends Canvas implements Runnable {
+public final class SplashScreen extends Canvas implements Runnable {
 
     private int mode;
     
@@ -33,7 +33,7 @@ public final class SplashCanvas2 extends Canvas implements Runnable {
     }
     
     // splash image
-    public SplashCanvas2(MauMau midlet, int mode) {
+    public SplashScreen(MauMau midlet, int mode) {
         setFullScreenMode(true);        
         this.midlet = midlet;
         this.mode = mode;
@@ -52,7 +52,7 @@ public final class SplashCanvas2 extends Canvas implements Runnable {
         }
     }
     
-    public SplashCanvas2(GameCanvas nextScreen, String leftName, 
+    public SplashScreen(GameCanvas nextScreen, String leftName, 
             String rightName, long leftScore, long rightScore, int roundNumber)
     {
         setFullScreenMode(true);
