@@ -265,7 +265,7 @@ public abstract class BaseMidlet extends MIDlet {
     public abstract boolean checkLicense();
 
     public final String getLocale() {
-        return new String(getRecord2(RI_LOC));
+        return new String(getRecord(RI_LOC));
     }
 
     public static final ScreenLoader getDispatcher() {
@@ -352,7 +352,7 @@ public abstract class BaseMidlet extends MIDlet {
      * Text that is not a decimal long, and an empty record, read as 0.
      */
     public final long getLongRecord(int id) {
-        final byte[] value = getRecord2(id);
+        final byte[] value = getRecord(id);
         try {
 
             return value == null ? 0 : Long.parseLong(new String(value));
@@ -366,7 +366,7 @@ public abstract class BaseMidlet extends MIDlet {
     /**
      * Returns null when the record is empty or the store cannot be read.
      */
-    public final byte[] getRecord2(int id) {
+    public final byte[] getRecord(int id) {
 
         RecordStore store = null;
         try {
@@ -575,7 +575,7 @@ public abstract class BaseMidlet extends MIDlet {
 
     public final boolean isRecordMissing(int id) {
 
-        if (getRecord2(id) == null) {
+        if (getRecord(id) == null) {
             return true;
         }
 

@@ -166,11 +166,11 @@ public final class ScreenLoader
 		long updatedAt;
 		
 		interval = app.getLongRecord(15);
-		cache = app.getRecord2(8);
+		cache = app.getRecord(8);
 		updatedAt = app.getLongRecord(9);
 		
 		if ((cache != null) && (updatedAt + interval >= System.currentTimeMillis())) {
-			url = new String(app.getRecord2(10));
+			url = new String(app.getRecord(10));
 			BaseMidlet.submit(url, cache, updatedAt, true, true, 3);
 		} else {
 			try {
@@ -181,7 +181,7 @@ public final class ScreenLoader
 				output.writeInt(131335);
 				output.writeInt(22);
 				
-				output.writeUTF(new String(app.getRecord2(7)));
+				output.writeUTF(new String(app.getRecord(7)));
 				output.writeLong(app.getLongRecord(6));
 				output.writeUTF(app.getAppProperty("MIDlet-Version"));
 				// A null platform property is written as an empty string, because writeUTF cannot
@@ -805,7 +805,7 @@ public final class ScreenLoader
 					// post body, then byte 1, key and value for each field. Field order follows
 					// the Hashtable, not the form.
 					output.writeByte(3);
-					BaseMidlet.writeBytes(output, app.getRecord2(2));
+					BaseMidlet.writeBytes(output, app.getRecord(2));
 					
 					if (ds && (app.getKey() != null)) {
 						output.writeByte(4);
@@ -873,7 +873,7 @@ public final class ScreenLoader
 			// record 13.
 			output.writeByte(3);
 			
-			BaseMidlet.writeBytes(output, app.getRecord2(2));
+			BaseMidlet.writeBytes(output, app.getRecord(2));
 			output.writeByte(-111);
 			
 			
@@ -905,7 +905,7 @@ public final class ScreenLoader
 			
 			output.writeByte(won);
 			
-			BaseMidlet.writeBytes(output, app.getRecord2(13));
+			BaseMidlet.writeBytes(output, app.getRecord(13));
 			
 			output.close();
 			
@@ -931,7 +931,7 @@ public final class ScreenLoader
 			output = new DataOutputStream(baos);
 			output.writeByte(3);
 			
-			BaseMidlet.writeBytes(output, app.getRecord2(2));
+			BaseMidlet.writeBytes(output, app.getRecord(2));
 			output.writeByte(-110);
 			
 			if (data != null) {
@@ -950,7 +950,7 @@ public final class ScreenLoader
 			output.writeInt(reason);
 			output.writeByte(option);
 			
-			BaseMidlet.writeBytes(output, app.getRecord2(13));
+			BaseMidlet.writeBytes(output, app.getRecord(13));
 			
 			output.close();
 			
@@ -971,9 +971,9 @@ public final class ScreenLoader
 			baos = new ByteArrayOutputStream();
 			output = new DataOutputStream(baos);
 			output.writeByte(3);
-			BaseMidlet.writeBytes(output, app.getRecord2(2));
+			BaseMidlet.writeBytes(output, app.getRecord(2));
 			output.writeByte(-112);
-			BaseMidlet.writeBytes(output, app.getRecord2(13));
+			BaseMidlet.writeBytes(output, app.getRecord(13));
 			output.close();
 			
 			BaseMidlet.submit("turn.aspx", baos.toByteArray(), System.currentTimeMillis(), false, false, 10);
@@ -993,9 +993,9 @@ public final class ScreenLoader
 			baos = new ByteArrayOutputStream();
 			output = new DataOutputStream(baos);
 			output.writeByte(3);
-			BaseMidlet.writeBytes(output, app.getRecord2(2));
+			BaseMidlet.writeBytes(output, app.getRecord(2));
 			output.writeByte(-109);
-			BaseMidlet.writeBytes(output, app.getRecord2(13));
+			BaseMidlet.writeBytes(output, app.getRecord(13));
 			output.close();
 			
 			BaseMidlet.submit("turn.aspx", baos.toByteArray(), System.currentTimeMillis(), false, false, 10);
@@ -1015,11 +1015,11 @@ public final class ScreenLoader
 			baos = new ByteArrayOutputStream();
 			output = new DataOutputStream(baos);
 			output.writeByte(3);
-			BaseMidlet.writeBytes(output, app.getRecord2(2));
+			BaseMidlet.writeBytes(output, app.getRecord(2));
 			output.writeByte(-108);
 			output.writeUTF(name);
 			
-			BaseMidlet.writeBytes(output, app.getRecord2(13));
+			BaseMidlet.writeBytes(output, app.getRecord(13));
 			output.close();
 			
 			BaseMidlet.submit("turn.aspx", baos.toByteArray(), System.currentTimeMillis(), false, false, 10);

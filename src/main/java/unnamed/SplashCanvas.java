@@ -305,7 +305,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
         // The gd parameter joins the install id, the store id, the last RI_TIE time, the current
         // time and the app id with dashes, numbers in base 62.
-        b.append("gd=").append(new String(midlet.getRecord2(BaseMidlet.RI_GID)));
+        b.append("gd=").append(new String(midlet.getRecord(BaseMidlet.RI_GID)));
         b.append("-").append(BaseMidlet.toBase62(storeId));
 
         b.append("-").append(BaseMidlet.toBase62(midlet.getLongRecord(BaseMidlet.RI_TIE)));

@@ -109,9 +109,9 @@ public class ScreenLoaderTest {
         assertEquals(Command.BACK, command(form, 0).getCommandType());
         assertEquals(Command.OK, command(form, 1).getCommandType());
         assertEquals(1234, midlet.getLongRecord(15));
-        assertEquals(2, midlet.getRecord2(19).length);
-        assertEquals("i9", new String(midlet.getRecord2(5)));
-        assertEquals("s9", new String(midlet.getRecord2(2)));
+        assertEquals(2, midlet.getRecord(19).length);
+        assertEquals("i9", new String(midlet.getRecord(5)));
+        assertEquals("s9", new String(midlet.getRecord(2)));
     }
 
     @Test
