@@ -43,13 +43,9 @@ public abstract class BaseMidlet extends MIDlet {
         // result must not depend on them.
         storeName = new StringBuffer().append("_galrotix").append(getAppId()).toString();
 
-        final Object o;
+        BaseMidlet.instance = this;
 
-        synchronized ((o = new Object())) {
-            BaseMidlet.instance = this;
-
-            initStore();
-        }
+        initStore();
     }
 
     public static final int TE_CON = 4;
@@ -213,9 +209,7 @@ public abstract class BaseMidlet extends MIDlet {
 
         beforeExit();
 
-        ScreenLoader dispatcher = getDispatcher();
-
-        dispatcher.sendStats();
+        getDispatcher().sendStats();
 
     }
 
@@ -372,9 +366,7 @@ public abstract class BaseMidlet extends MIDlet {
         try {
             store = RecordStore.openRecordStore(storeName, false);
 
-            byte[] b = store.getRecord(id);
-
-            return b;
+            return store.getRecord(id);
 
         } catch (RecordStoreException e) {
         } finally {
@@ -421,7 +413,7 @@ public abstract class BaseMidlet extends MIDlet {
         this.pendingChunks[0] = pendingData;
         boolean isTransparent = (instance.getLongRecord(RI_AIL) != 0);
 
-        final ScreenLoader launcher = new ScreenLoader(chunkIds, gidAttmps, parserInstructions, isTransparent);
+        new ScreenLoader(chunkIds, gidAttmps, parserInstructions, isTransparent);
 
     }
 
@@ -461,9 +453,7 @@ public abstract class BaseMidlet extends MIDlet {
      * produces.
      */
     public static final byte[] readBytes(DataInputStream in) throws IOException {
-        final int length = in.readInt();
-
-        return readFully(in, length);
+        return readFully(in, in.readInt());
     }
 
     public static final byte[] readFully(InputStream in, int length) throws IOException {

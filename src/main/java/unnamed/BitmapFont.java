@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -20,8 +19,7 @@ public final class BitmapFont {
     public BitmapFont(String src) {
         DataInputStream stream = null;
         try {
-            InputStream in = getClass().getResourceAsStream(src);
-            stream = new DataInputStream(in);
+            stream = new DataInputStream(getClass().getResourceAsStream(src));
             int len = stream.readInt();            
             
             glyphs = new Image[len];
@@ -35,7 +33,7 @@ public final class BitmapFont {
         }
         catch (IOException e) { }
         finally {
-            BaseMidlet.closeQuietly((InputStream) stream);
+            BaseMidlet.closeQuietly(stream);
         }
                     
         charHeight = glyphs[0].getHeight();

@@ -19,9 +19,7 @@ public final class CardSprite {
 	 * at the origin plus that offset.
 	 */
 	public final void draw(Graphics g, int originX, int originY) {
-		int drawX = originX + x;
-		int drawY = originY + y;
-		g.drawImage(Strings.getCard(cardId), drawX, drawY, 20);
+		g.drawImage(Strings.getCard(cardId), originX + x, originY + y, 20);
 	}
 
 	public final void drawBack(Graphics g, int originX, int originY) {

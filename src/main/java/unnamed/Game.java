@@ -59,14 +59,13 @@ public final class Game {
                 // ignored.
                 for (int j = 0; j < 32; j++) {
                     index = token.indexOf(',');
-                    Hand h = hands[i];
                     BoardSquare card;
                     if ((card = BoardSquare.parse(token.substring(0, index)))
                         == null)
                     { 
                         throw new IllegalArgumentException(); 
                     }
-                    h.addCard(card);
+                    hands[i].addCard(card);
                     token = token.substring(index+1);
                 }  
             }        
@@ -89,10 +88,9 @@ public final class Game {
         int sum = 0, 
             len = hand.size(); 
         BoardSquare card;
-        int[] row;
         for (int i = 0; i < len; i++) {
             card = hand.cardAt(i);
-            sum += (row = cardPoints[card.row - 1])[card.column - 1];
+            sum += cardPoints[card.row - 1][card.column - 1];
         }
 
         return sum;

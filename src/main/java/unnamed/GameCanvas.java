@@ -165,7 +165,6 @@ public final class GameCanvas
   public GameCanvas(MauMau mauMau, int roundNumber, int turnPlayer, int localIndex,
                     long timeLeftMs, long turnTimeMs, byte[] rules,
                     byte[][] stateScripts, String[] names) throws IOException {
-    new Object();
     stateLock = new Object();
     flashLock = new Object();
     backBuffer = Image.createImage(MAX_WIDTH, MAX_HEIGHT);
@@ -311,8 +310,8 @@ public final class GameCanvas
 
   /** 先在后备缓冲区上绘制，再整体画到屏幕上。 */
   public final void paint(Graphics g) {
-    Graphics gc;
-    (gc = backBuffer.getGraphics()).setFont(font);
+    Graphics gc = backBuffer.getGraphics();
+    gc.setFont(font);
     synchronized (renderLock) {
       // The text-input state 16 replaces the table with the chat log, the input line and the
       // labels.
@@ -531,13 +530,12 @@ public final class GameCanvas
 
   /** 绘制居中的消息对话框。 */
   private static void drawPopup(Graphics g, String[] lines) {
-    String[] shown = lines;
     if (lines == null) {
       return;
     }
     // The popup is 12 px per line plus 12 px padding, centred and then raised 12 px. Example: 3
     // lines give height 48 and top (160 - 48) / 2 - 12 = 44.
-    int popupHeight = shown.length * 12 + 12;
+    int popupHeight = lines.length * 12 + 12;
     int popupTop = (MAX_HEIGHT - popupHeight) / 2 - 12;
 
     g.setColor(0x000000);
@@ -546,9 +544,9 @@ public final class GameCanvas
     g.drawRoundRect(10, popupTop, 108, popupHeight, 6, 6);
 
     // 逐行居中显示文字
-    for (int i = 0; i < shown.length; i++) {
+    for (int i = 0; i < lines.length; i++) {
       // Anchor 17 is TOP | HCENTER, which centres each line on x = 64.
-      g.drawString(shown[i], 64, popupTop + i * 12 + 6, 17);
+      g.drawString(lines[i], 64, popupTop + i * 12 + 6, 17);
     }
   }
 
@@ -564,10 +562,10 @@ public final class GameCanvas
 
     // 显示出剩下的时间
     g.setColor(0x33ccff);
-    long time;
+    long time = Math.max(0L, deadline - System.currentTimeMillis());
     // The bar length is the remaining share of turnTimeMs on a 58 px scale. For example, 30000 ms
     // left of 60000 ms gives 29 px. turnTimeMs must not be 0.
-    int length = (int) ((time = Math.max(0L, deadline - System.currentTimeMillis())) * 58L / turnTimeMs);
+    int length = (int) (time * 58L / turnTimeMs);
     // The bar and clock go on the left for states 1, 11 and 18 and on the right for state 2. A
     // dialog (3) uses the side of the state it was opened from.
     switch (screenState) {

@@ -129,9 +129,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                     // after clearCurrent, so requests run one at a time in queue order.
                     while (!stopped) {
 
-                        if (current != null) {
-
-                        } else {
+                        if (current == null) {
 
                             if (queue.size() > 0) {
                                 current = (SplashCanvas) queue.elementAt(0);
@@ -243,16 +241,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
     }
 
     public static SplashCanvas getInstance() {
-        SplashCanvas result;
         synchronized (lock) {
 
             if (instance == null) {
                 instance = new SplashCanvas();
             }
 
-            result = instance;
+            return instance;
         }
-        return result;
 
     }
 
@@ -403,9 +399,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                                 if (!stopped) {
                                     owner.cancel();
 
-                                    final ScreenLoader dispatcher = BaseMidlet.getDispatcher();
-
-                                    dispatcher.showErrorCode(currentState);
+                                    BaseMidlet.getDispatcher().showErrorCode(currentState);
                                 }
 
                                 return;
@@ -418,17 +412,15 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
 
             // Reached only after every chunk returned 0.
-            midlet.setRecord(BaseMidlet.RI_IMS, (byte[]) null);
+            midlet.setRecord(BaseMidlet.RI_IMS, null);
 
             midlet.setLongRecord(BaseMidlet.RI_TIE, System.currentTimeMillis());
 
             synchronized (responseLock) {
                 if (!stopped) {
-                    final ScreenLoader dispatcher = BaseMidlet.getDispatcher();
-
                     // Each successful chunk overwrites response, so the UI is built from the last
                     // chunk's reply.
-                    dispatcher.buildUi(this.response);
+                    BaseMidlet.getDispatcher().buildUi(this.response);
                 }
 
                 owner.clearCurrent();
@@ -573,9 +565,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
      * paint fills.
      */
     private final static void drawCentered(Graphics g, String text) {
-        final int Y = 158;
-
-        g.drawString(text, 126, Y, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawString(text, 126, 158, Graphics.RIGHT | Graphics.BOTTOM);
 
     }
 
@@ -619,16 +609,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
                 g.setColor(0xffffff);
 
-                final String[] l = this.lines;
-
                 g.setFont(font);
 
-                if (l != null) {
+                if (lines != null) {
 
-                    for (int i = 0; i < l.length; i++) {
+                    for (int i = 0; i < lines.length; i++) {
                         // Lines are 12 pixels apart and centered as a block: 3 lines start at (160
                         // - 36) / 2 = 62, then 74 and 86.
-                        g.drawString(l[i], 64, (160 - (l.length * 12)) / 2 + (i * 12), Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(lines[i], 64, (160 - (lines.length * 12)) / 2 + (i * 12), Graphics.TOP | Graphics.HCENTER);
 
                     }
                 }

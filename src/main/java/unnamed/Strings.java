@@ -4,23 +4,18 @@ import cz.galrotix.game.maumau.MauMau;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
 public final class Strings
 {
 
-    public Strings()
-    {
-    }
-
     private static final void loadImages()
     {
         DataInputStream in = null;
         try
         {
-            in = new DataInputStream(((BaseMidlet.getInstance()).getClass()).getResourceAsStream("/images"));
+            in = new DataInputStream(BaseMidlet.getInstance().getClass().getResourceAsStream("/images"));
             // Resource layout is an int count, then one block per image read by
             // BaseMidlet.readBytes. An IOException leaves images unset or partly filled, so
             // getImage may return null or throw NullPointerException.
@@ -32,12 +27,11 @@ public final class Strings
                 images[i] = Image.createImage(data, 0, data.length);
             }
         }
-        catch(IOException iOException) { }
+        catch(IOException e) { }
         finally
         {
-            MauMau.closeQuietly((InputStream) in);
+            MauMau.closeQuietly(in);
         }
-        return;
     }
 
     private static final void loadCards()
@@ -45,7 +39,7 @@ public final class Strings
         DataInputStream in = null;
         try
         {
-            in = new DataInputStream(((BaseMidlet.getInstance()).getClass()).getResourceAsStream("/cards"));
+            in = new DataInputStream(BaseMidlet.getInstance().getClass().getResourceAsStream("/cards"));
             // Same layout as the images resource, and a failure affects getCard the same way.
             int count = in.readInt();
             cards = new Image[count];
@@ -55,12 +49,11 @@ public final class Strings
                 cards[i] = Image.createImage(data, 0, data.length);
             }
         }
-        catch(IOException iOException) { }
+        catch(IOException e) { }
         finally
         {
-            MauMau.closeQuietly((InputStream) in);
+            MauMau.closeQuietly(in);
         }
-        return;
     }
 
     public static final Image getImage(int index)
@@ -120,7 +113,7 @@ public final class Strings
         DataInputStream in = null;
         try
         {
-            in = new DataInputStream(((BaseMidlet.getInstance()).getClass()).getResourceAsStream((new StringBuffer()).append("/").append(locale).toString()));
+            in = new DataInputStream(BaseMidlet.getInstance().getClass().getResourceAsStream((new StringBuffer()).append("/").append(locale).toString()));
             // The two header entries, prefix and name, were already read by the static initializer
             // and are skipped here.
             in.readUTF();
@@ -130,10 +123,10 @@ public final class Strings
             for(int i = 0; i < 62; i++)
                 texts[i] = in.readUTF();
         }
-        catch(IOException iOException) { }
+        catch(IOException e) { }
         finally
         {
-            MauMau.closeQuietly((InputStream) in);
+            MauMau.closeQuietly(in);
         }
     }
 
@@ -144,7 +137,7 @@ public final class Strings
         DataInputStream in = null;
         try
         {
-            in = new DataInputStream((helper.getClass()).getResourceAsStream("/icons"));
+            in = new DataInputStream(helper.getClass().getResourceAsStream("/icons"));
             // Exactly nine icons are read, and any failure returns the array with the unread slots
             // left null.
             for(int i = 0; i < 9; i++)
@@ -165,7 +158,7 @@ public final class Strings
         }
         finally
         {
-            MauMau.closeQuietly((InputStream) in);
+            MauMau.closeQuietly(in);
         }
     }
 
@@ -193,19 +186,19 @@ public final class Strings
         try
         {
             // Each file's second entry fills the other file's slot in langNames
-            in = new DataInputStream((helper.getClass()).getResourceAsStream("/lng_default"));
+            in = new DataInputStream(helper.getClass().getResourceAsStream("/lng_default"));
             // Each language file starts with its locale prefix, followed by a language name.
             langPrefixes[0] = in.readUTF();
             langNames[1] = in.readUTF();
             in.close();
-            in = new DataInputStream((helper.getClass()).getResourceAsStream("/lng_locale"));
+            in = new DataInputStream(helper.getClass().getResourceAsStream("/lng_locale"));
             langPrefixes[1] = in.readUTF();
             langNames[0] = in.readUTF();
         }
-        catch(IOException iOException) { }
+        catch(IOException e) { }
         finally
         {
-            MauMau.closeQuietly((InputStream) in);
+            MauMau.closeQuietly(in);
         }
         // Images and cards load eagerly here, so the first use of Strings reads all of these
         // resources.

@@ -13,7 +13,6 @@ public final class TableView {
     private boolean animationAborted;
 
     public TableView(final Board match, final GameCanvas game) {
-        super();
         this.match = match;
         // The view registers itself on the match, so each match is drawn by at most one view.
         match.observer = this;

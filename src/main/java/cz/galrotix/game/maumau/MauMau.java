@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.BaseMidlet;
@@ -25,7 +24,6 @@ public class MauMau extends BaseMidlet implements Runnable {
     private GameCanvas game;
     private Thread thread;
     private boolean stopRequested, paused = false;
-    private long startTime;
     
     public final void onInit() {
         // notify may only be called while holding game's monitor, so it is nested in synchronized
@@ -138,7 +136,6 @@ public class MauMau extends BaseMidlet implements Runnable {
     }
     
     public final void onResult(final int n, final int n2, final int n3, final long n4, final long n5, final byte[] array, final byte[][] array2, final String[] array3) {
-        startTime = startTime;
         try {
             game = new GameCanvas(this, n, n2, n3, n4, n5, array, array2, array3);
             show(game);
@@ -195,7 +192,7 @@ public class MauMau extends BaseMidlet implements Runnable {
         initSettings();
         loadSettings();
         Strings.setLanguage(this.getLocale());
-        show((Displayable)new SplashScreen(this, 0));
+        show(new SplashScreen(this, 0));
         // These are set before the thread starts, so its first pass sees the splash state.
         state = 1;
         stopRequested = false;
