@@ -77,13 +77,13 @@ public abstract class BaseMidlet extends MIDlet {
 
     private static final int RI_RUN = 1;
 
-    private static final int RI_LAN = 4;
+    public static final int RI_LAN = 4;
 
-    private static final int RI_LET = 6;
+    public static final int RI_LET = 6;
 
-    private static final int RI_LOC = 7;
+    public static final int RI_LOC = 7;
 
-    private static final int RI_LTC = 15;
+    public static final int RI_LTC = 15;
 
     public static final int RI_NIT = 16;
 

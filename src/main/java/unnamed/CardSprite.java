@@ -15,15 +15,15 @@ public final class CardSprite {
 	}
 
 	/**
-	 * The offset in x and y moves the card during animations. Anchor 20 places its top-left corner
+	 * The offset in x and y moves the card during animations. Its top-left corner is placed
 	 * at the origin plus that offset.
 	 */
 	public final void draw(Graphics g, int originX, int originY) {
-		g.drawImage(Strings.getCard(cardId), originX + x, originY + y, 20);
+		g.drawImage(Strings.getCard(cardId), originX + x, originY + y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawBack(Graphics g, int originX, int originY) {
-		g.drawImage(backImage, originX + x, originY + y, 20);
+		g.drawImage(backImage, originX + x, originY + y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final BoardSquare getCard() {

@@ -324,15 +324,13 @@ public final class GameCanvas
           drawSpinner(gc);
         }
         if (iconBlink) {
-          // Anchor 3 is HCENTER | VCENTER, so the icon is centred on (64, 148).
-          gc.drawImage(timerIcon, 64, 148, 3);
+          gc.drawImage(timerIcon, 64, 148, Graphics.VCENTER | Graphics.HCENTER);
         }
         switch (screenState) {
         case 1:
         case 2:
           drawPopup(gc, popupLines);
-          // Anchor 40 is BOTTOM | RIGHT, which pins the icon to the lower right corner.
-          gc.drawImage(helpImage, 126, 158, 40);
+          gc.drawImage(helpImage, 126, 158, Graphics.BOTTOM | Graphics.RIGHT);
           break;
         case 3:
           drawDialog(gc);
@@ -371,7 +369,7 @@ public final class GameCanvas
                 gc.setColor(0xffcc33);
                 gc.drawRect(iWidth, 70, 19, 20);
               }
-              gc.drawImage(suitIcons[i], 19 + (i + 1) * 16 / 3 + i * 16, 72, 20);
+              gc.drawImage(suitIcons[i], 19 + (i + 1) * 16 / 3 + i * 16, 72, Graphics.TOP | Graphics.LEFT);
             }
           }
           break;
@@ -387,9 +385,9 @@ public final class GameCanvas
         drawLog(gc);
       }
     }
-    // Anchor 20 is TOP | LEFT. The whole 128 x 160 buffer is copied in one call, so the screen
+    // The whole 128 x 160 buffer is copied in one call, so the screen
     // never shows a half-drawn frame.
-    g.drawImage(backBuffer, 0, 0, 20);
+    g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   /** 绘制带滚动条的聊天记录窗口。 */
@@ -417,9 +415,9 @@ public final class GameCanvas
       if (messageLines[i] == null) {
         return;
       }
-      g.drawImage(lineIcons[i], 6, h + 14, 6);
+      g.drawImage(lineIcons[i], 6, h + 14, Graphics.VCENTER | Graphics.LEFT);
       for (int j = s; j < messageLines[i].length; j++) {
-        g.drawString(messageLines[i][j], 17, h + 8, 20);
+        g.drawString(messageLines[i][j], 17, h + 8, Graphics.TOP | Graphics.LEFT);
         h += 12;
         // Each wrapped line is 12 px. Drawing stops once h passes 96, so at most 9 lines are
         // shown, the same 9 that the scrollbar and the 108 px checks assume.
@@ -472,7 +470,7 @@ public final class GameCanvas
     // updateTextWindow runs after every edit and cursor move, so viewStart and viewLength stay
     // inside inputText.
     String text = inputText.toString().substring(viewStart, viewStart + viewLength);
-    g.drawString(text, 6, 127, 20);
+    g.drawString(text, 6, 127, Graphics.TOP | Graphics.LEFT);
     if (cursorBlink && keyTask == null) {
       // The cursor x is the width of the visible text left of it plus the 6 px margin, minus 1 px
       // so the 2 px bar sits on the gap.
@@ -490,9 +488,9 @@ public final class GameCanvas
       else {
         g.setColor(0xffffff);
       }
-      // Anchor 33 is BOTTOM | HCENTER, so the clock is centred on x = 64 just above the bottom
+      // The clock is centred on x = 64 just above the bottom
       // edge.
-      g.drawString(formatTime(time), 64, 159, 33);
+      g.drawString(formatTime(time), 64, 159, Graphics.BOTTOM | Graphics.HCENTER);
     }
   }
 
@@ -522,10 +520,9 @@ public final class GameCanvas
     g.setColor(0xffffff);
     g.drawLine(0, 145, MAX_WIDTH, 145);
 
-    // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, so the labels sit in the two lower
-    // corners.
-    g.drawString(topLabel, 5, 159, 36);
-    g.drawString(bottomLabel, 123, 159, 40);
+    // The labels sit in the two lower corners.
+    g.drawString(topLabel, 5, 159, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString(bottomLabel, 123, 159, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   /** 绘制居中的消息对话框。 */
@@ -545,8 +542,7 @@ public final class GameCanvas
 
     // 逐行居中显示文字
     for (int i = 0; i < lines.length; i++) {
-      // Anchor 17 is TOP | HCENTER, which centres each line on x = 64.
-      g.drawString(lines[i], 64, popupTop + i * 12 + 6, 17);
+      g.drawString(lines[i], 64, popupTop + i * 12 + 6, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -555,10 +551,10 @@ public final class GameCanvas
     // Everything below is drawn relative to the table offset, and the translate is undone at the
     // end.
     g.translate(anchorX, anchorY);
-    g.drawImage(tableImage, 0, 0, 20);
+    g.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     g.setColor(0xffffff);
-    GLYPH_FONT.drawText(g, playerNames[localIndex], 4, 12, 20);
-    GLYPH_FONT.drawText(g, playerNames[opponentIndex], 124, 12, 24);
+    GLYPH_FONT.drawText(g, playerNames[localIndex], 4, 12, Graphics.TOP | Graphics.LEFT);
+    GLYPH_FONT.drawText(g, playerNames[opponentIndex], 124, 12, Graphics.TOP | Graphics.RIGHT);
 
     // 显示出剩下的时间
     g.setColor(0x33ccff);
@@ -573,20 +569,20 @@ public final class GameCanvas
     case 11:
     case 18:
       g.fillRect(4, 5, length, 3);
-      GLYPH_FONT.drawText(g, formatTime(time), 32, 27, 33);
+      GLYPH_FONT.drawText(g, formatTime(time), 32, 27, Graphics.BOTTOM | Graphics.HCENTER);
       break;
     case 2:
       g.fillRect(66, 5, length, 3);
-      GLYPH_FONT.drawText(g, formatTime(time), 96, 27, 33);
+      GLYPH_FONT.drawText(g, formatTime(time), 96, 27, Graphics.BOTTOM | Graphics.HCENTER);
       break;
     case 3:
       if (dialogReturnState == 2) {
         g.fillRect(66, 5, length, 3);
-        GLYPH_FONT.drawText(g, formatTime(time), 96, 27, 33);
+        GLYPH_FONT.drawText(g, formatTime(time), 96, 27, Graphics.BOTTOM | Graphics.HCENTER);
         break;
       }
       g.fillRect(4, 5, length, 3);
-      GLYPH_FONT.drawText(g, formatTime(time), 32, 27, 33);
+      GLYPH_FONT.drawText(g, formatTime(time), 32, 27, Graphics.BOTTOM | Graphics.HCENTER);
       break;
     default:
       break;
@@ -611,7 +607,7 @@ public final class GameCanvas
       else {
         g.setColor(0xffffff);
       }
-      g.drawString(dialogItems[i], 64, popupTop + i * 12 + 6, 17);
+      g.drawString(dialogItems[i], 64, popupTop + i * 12 + 6, Graphics.TOP | Graphics.HCENTER);
     }
     drawStatusBar(g);
   }

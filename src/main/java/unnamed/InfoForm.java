@@ -2,12 +2,14 @@ package unnamed;
 
 import cz.galrotix.game.maumau.MauMau;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 
 /**
@@ -24,29 +26,28 @@ public final class InfoForm extends Form
         game = mmgame;
         mode = type;
         setCommandListener(this);
-        // Type 2 is Command.BACK. Every mode adds this command, and commandAction treats it as the
+        // Every mode adds this command, and commandAction treats it as the
         // signal to leave the screen.
-        backCommand = new Command(Strings.getText(14), 2, 0);
+        backCommand = new Command(Strings.getText(14), Command.BACK, 0);
         switch(mode)
         {
         case 0:
             setTitle(Strings.getText(1));
             StringItem item = new StringItem(null, game.getAppProperty("MIDlet-Name"));
-            // 769 is LAYOUT_LEFT with LAYOUT_NEWLINE_BEFORE and LAYOUT_NEWLINE_AFTER, so each
-            // detail sits on its own line.
-            item.setLayout(769);
+            // Each detail sits on its own line.
+            item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
             item = new StringItem(null, Strings.getText(2));
-            item.setLayout(769);
+            item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
             item = new StringItem(null, (new StringBuffer()).append(Strings.getText(3)).append(game.getAppProperty("MIDlet-Version")).toString());
-            item.setLayout(769);
+            item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
             item = new StringItem(null, (new StringBuffer()).append(Strings.getText(4)).append(game.getAppProperty("MIDlet-Vendor")).toString());
-            item.setLayout(769);
+            item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
             item = new StringItem(null, (new StringBuffer()).append(Strings.getText(5)).append(MauMau.getVersion()).toString());
-            item.setLayout(769);
+            item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
             // Show the server address only up to its ".com" part
             String serverUrl = game.getAppProperty("Galrotix-Server-URL");
@@ -54,28 +55,28 @@ public final class InfoForm extends Form
             if(k != -1)
                 serverUrl = serverUrl.substring(0, k + ".com".length());
             item = new StringItem(null, (new StringBuffer()).append(Strings.getText(6)).append(serverUrl).toString());
-            item.setLayout(769);
+            item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
             item = new StringItem(null, (new StringBuffer()).append(Strings.getText(8)).append(System.getProperty("microedition.platform")).toString());
-            item.setLayout(769);
+            item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
             item = new StringItem(null, (new StringBuffer()).append(Strings.getText(9)).append(Runtime.getRuntime().totalMemory()).toString());
-            item.setLayout(769);
+            item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
             item = new StringItem(null, (new StringBuffer()).append(Strings.getText(10)).append(Runtime.getRuntime().freeMemory()).toString());
-            item.setLayout(769);
+            item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
             item = new StringItem(null, (new StringBuffer()).append(Strings.getText(11)).append(System.getProperty("microedition.encoding")).toString());
-            item.setLayout(769);
+            item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
             item = new StringItem(null, (new StringBuffer()).append(Strings.getText(12)).append(System.getProperty("microedition.locale")).toString());
-            item.setLayout(769);
+            item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
             // The app id line appears only once the stored record has been loaded.
             if(MauMau.recordLoaded)
             {
                 item = new StringItem(null, (new StringBuffer()).append(Strings.getText(13)).append(game.getAppId()).toString());
-                item.setLayout(769);
+                item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
                 append(item);
             }
             addCommand(backCommand);
@@ -84,8 +85,7 @@ public final class InfoForm extends Form
         case 1:
             setTitle(Strings.getText(15));
             StringItem about = new StringItem(null, Strings.getText(16));
-            // 257 is LAYOUT_LEFT with LAYOUT_NEWLINE_BEFORE.
-            about.setLayout(257);
+            about.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE);
             append(about);
             addCommand(backCommand);
             break;
@@ -94,9 +94,9 @@ public final class InfoForm extends Form
             // Credits are shown in thousands, up to a maximum of 60; for example 25000 credits
             // start the gauge at 25.
             timeGauge = new Gauge(Strings.getText(46), true, 60, (int)(MauMau.getCoins() / 1000L));
-            // Type 1 is EXCLUSIVE. Item 0 stands for sound on, so the append order must match the
+            // Item 0 stands for sound on, so the append order must match the
             // mapping in commandAction.
-            speedChoice = new ChoiceGroup(Strings.getText(49), 1);
+            speedChoice = new ChoiceGroup(Strings.getText(49), Choice.EXCLUSIVE);
             speedChoice.append(Strings.getText(24), null);
             speedChoice.append(Strings.getText(25), null);
             speedChoice.setSelectedIndex(MauMau.soundOn ? 0 : 1, true);

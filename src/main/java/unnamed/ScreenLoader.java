@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -165,12 +166,12 @@ public final class ScreenLoader
 		byte[] cache;
 		long updatedAt;
 		
-		interval = app.getLongRecord(15);
-		cache = app.getRecord(8);
-		updatedAt = app.getLongRecord(9);
+		interval = app.getLongRecord(BaseMidlet.RI_LTC);
+		cache = app.getRecord(BaseMidlet.RI_IMS);
+		updatedAt = app.getLongRecord(BaseMidlet.RI_LIS);
 		
 		if ((cache != null) && (updatedAt + interval >= System.currentTimeMillis())) {
-			url = new String(app.getRecord(10));
+			url = new String(app.getRecord(BaseMidlet.RI_LMR));
 			BaseMidlet.submit(url, cache, updatedAt, true, true, 3);
 		} else {
 			try {
@@ -181,8 +182,8 @@ public final class ScreenLoader
 				output.writeInt(131335);
 				output.writeInt(22);
 				
-				output.writeUTF(new String(app.getRecord(7)));
-				output.writeLong(app.getLongRecord(6));
+				output.writeUTF(new String(app.getRecord(BaseMidlet.RI_LOC)));
+				output.writeLong(app.getLongRecord(BaseMidlet.RI_LET));
 				output.writeUTF(app.getAppProperty("MIDlet-Version"));
 				// A null platform property is written as an empty string, because writeUTF cannot
 				// take null.
@@ -190,7 +191,7 @@ public final class ScreenLoader
 				output.writeUTF(app.getAppProperty("MIDlet-Vendor"));
 				output.writeInt(Calendar.getInstance().getTimeZone().getRawOffset());
 				output.writeBoolean(app.isEnabled());
-				output.writeLong(app.getLongRecord(16));
+				output.writeLong(app.getLongRecord(BaseMidlet.RI_NIT));
 				output.writeUTF((url = app.getAppProperty("Galrotix-Provider")) != null ? url : "");
 				output.writeBoolean(app.checkLicense());
 				output.writeLong(1);
@@ -276,7 +277,7 @@ public final class ScreenLoader
 						text = input.readUTF();
 						
 						item = new StringItem(header, text);
-						item.setLayout(769);
+						item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
 						
 						form.append(item);
 						
@@ -409,7 +410,7 @@ public final class ScreenLoader
 					}
 					
 					case 7: {
-						app.setLongRecord(15, input.readLong());		
+						app.setLongRecord(BaseMidlet.RI_LTC, input.readLong());		
 						continue;
 					}
 					
@@ -435,7 +436,7 @@ public final class ScreenLoader
 					
 					case 10: {
 						
-						app.setRecord(5, input.readUTF().getBytes());
+						app.setRecord(BaseMidlet.RI_GID, input.readUTF().getBytes());
 						continue;
 					}
 					
@@ -603,10 +604,10 @@ public final class ScreenLoader
 						
 						rate = input.readInt();
 						// The rate is added to the running total in record 4.
-						app.setLongRecord(4, app.getLongRecord(4) + rate);
+						app.setLongRecord(BaseMidlet.RI_LAN, app.getLongRecord(BaseMidlet.RI_LAN) + rate);
 						
 						app.setRecord(13, BaseMidlet.readBytes(input));
-						app.setLongRecord(21, 1L);
+						app.setLongRecord(BaseMidlet.RI_AIL, 1L);
 						// Resetting record 22 lets the next tag -107 code through unless that code
 						// is -1.
 						app.setLongRecord(22, -1);

@@ -26,16 +26,16 @@ public final class TableView {
     }
 
     public final void paint(final Graphics g) {
-        g.drawImage(tableImage, 0, 0, 20);
+        g.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.drawTable(g);
     }
     
     private void drawTable(final Graphics g) {
         g.setColor(0);
         g.setFont(GameCanvas.font);
-        g.drawString(Integer.toString(match.scripts[currentPlayer].score), 6, 92, 20);
-        g.drawString(Integer.toString(match.scripts[playerIndex].score), 6, 164, 36);
-        g.drawString(String.valueOf(match.round + 1) + "/" + Game.roundCount(), 229, 164, 40);
+        g.drawString(Integer.toString(match.scripts[currentPlayer].score), 6, 92, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Integer.toString(match.scripts[playerIndex].score), 6, 164, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(String.valueOf(match.round + 1) + "/" + Game.roundCount(), 229, 164, Graphics.BOTTOM | Graphics.RIGHT);
         int n = 0;
         final Hand hand;
         final int handSize;
@@ -51,13 +51,13 @@ public final class TableView {
         final int n2 = 10 + (220 - (40 + n * (handSize - 1))) / 2;
         CardSprite cardSprite = TableView.cardSprites[match.topCard().index];
         cardSprite.draw(g, 130, 98);
-        g.drawImage(deckImage, 70, 98, 20);
+        g.drawImage(deckImage, 70, 98, Graphics.TOP | Graphics.LEFT);
         if (selection == -1) {
             if (playerIndex == this.match.currentSeat) {
-                g.drawImage(this.selectImage, 69, 97, 20);
+                g.drawImage(this.selectImage, 69, 97, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                g.drawImage(this.unavailableImage, 69, 97, 20);
+                g.drawImage(this.unavailableImage, 69, 97, Graphics.TOP | Graphics.LEFT);
             }
         }
         for (int i = 0; i < handSize; ++i) {
@@ -74,10 +74,10 @@ public final class TableView {
             final int x = selection * n + n2;
             cardSprite.draw(g, x, 170);
             if (match.isLegalPlay(cardSprite.getCard())) {
-                g.drawImage(selectImage, x + cardSprite.x - 1, 169 + cardSprite.y, 20);
+                g.drawImage(selectImage, x + cardSprite.x - 1, 169 + cardSprite.y, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                g.drawImage(unavailableImage, x - 1, 169, 20);
+                g.drawImage(unavailableImage, x - 1, 169, Graphics.TOP | Graphics.LEFT);
             }
         }
         final Hand hand2;
@@ -104,7 +104,7 @@ public final class TableView {
         }
         cardSprite = TableView.cardSprites[match.topCard().index];
         if (cardSprite.getCard().column == 6) {
-            g.drawImage(Strings.getImage(match.leadSuit + 8), 190, 98, 20);
+            g.drawImage(Strings.getImage(match.leadSuit + 8), 190, 98, Graphics.TOP | Graphics.LEFT);
         }
         if (flashing) {
             final String message = Strings.getText(54);
@@ -117,9 +117,9 @@ public final class TableView {
             final int n9 = 47 - height * 3 / 4;
             g.setColor(0);
             g.fillRoundRect(n8, n9, n7, n6, 12, 12);
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.drawRoundRect(n8, n9, n7, n6, 12, 12);
-            g.drawString(message, 120, n9 + height / 4 + 2, 17);
+            g.drawString(message, 120, n9 + height / 4 + 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
