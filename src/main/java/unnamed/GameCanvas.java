@@ -47,7 +47,7 @@ public final class GameCanvas
   /** 离开输入界面后返回的状态 */
   private int pendingState;
   private boolean upperCase;
-  private Image timerIcon = Strings.getImage(3);
+  private Image messageIcon = Strings.getImage(3);
   private boolean iconBlink;
   private boolean timerHighlight;
 
@@ -71,7 +71,7 @@ public final class GameCanvas
 
   private MauMau mauMau;
   private int roundNumber;
-  private Game rules;
+  private Game deal;
   private Script[] players;
   /** 本地玩家索引 */
   public int localIndex;
@@ -80,7 +80,7 @@ public final class GameCanvas
   /** 两位玩家的昵称 */
   private String[] playerNames;
   private Board round;
-  private TableView menu;
+  private TableView table;
   /** 当前屏幕状态 */
   private int screenState;
 
@@ -89,24 +89,24 @@ public final class GameCanvas
   private Object hintLock = new Object();
   private Object messageLock = new Object();
   private Object keyLock = new Object();
-  private Object timerLock = new Object();
-  private Object spinnerLock = new Object();
+  private Object cursorLock = new Object();
   private Object iconLock = new Object();
-  private Object blinkLock = new Object();
-  private Object stateLock;
+  private Object tickLock = new Object();
+  private Object spinnerLock = new Object();
+  private Object highlightLock;
   private Object flashLock;
 
   /* 后台线程，用来实现各种动画效果 */
   private Task renderTask;
-  private Task blinkTask;
+  private Task spinnerTask;
   private Task hintTask;
   private Task showTask;
   private Task messageTask;
   private Task keyTask;
-  private Task timerTask;
-  private Task spinnerTask;
+  private Task cursorTask;
   private Task iconTask;
-  private Task stateTask;
+  private Task tickTask;
+  private Task highlightTask;
   private Task flashTask;
 
   private String[] popupLines;
@@ -153,7 +153,7 @@ public final class GameCanvas
    *        剩余时间
    * @param turnTimeMs
    *        出牌的最大间隔时间
-   * @param rules
+   * @param deal
    *        规则的字节数据
    * @param stateScripts
    *        牌型脚本的字节数据
@@ -163,9 +163,9 @@ public final class GameCanvas
    *         IO操作失败
    */
   public GameCanvas(MauMau mauMau, int roundNumber, int turnPlayer, int localIndex,
-                    long timeLeftMs, long turnTimeMs, byte[] rules,
+                    long timeLeftMs, long turnTimeMs, byte[] deal,
                     byte[][] stateScripts, String[] names) throws IOException {
-    stateLock = new Object();
+    highlightLock = new Object();
     flashLock = new Object();
     backBuffer = Image.createImage(MAX_WIDTH, MAX_HEIGHT);
     setFullScreenMode(true);
@@ -178,22 +178,22 @@ public final class GameCanvas
     this.roundNumber = roundNumber;
 
     // 解析游戏规则
-    this.rules = Game.parse(new String(rules));
+    this.deal = Game.parse(new String(deal));
     // 解析当前的牌型脚本
     this.players = new Script[stateScripts.length];
     playerNames = names;
     for (int pair = 0; pair < stateScripts.length; pair++) {
       // A missing script becomes an empty one, so every player slot is filled.
       if (stateScripts[pair] == null) {
-        players[pair] = Script.createEmpty(this.rules);
+        players[pair] = Script.createEmpty(this.deal);
       }
       else {
-        players[pair] = Script.parse(this.rules, new String(stateScripts[pair]));
+        players[pair] = Script.parse(this.deal, new String(stateScripts[pair]));
       }
     }
 
-    round = new Board(this, this.rules, this.players, this.localIndex);
-    menu = new TableView(round, this);
+    round = new Board(this, this.deal, this.players, this.localIndex);
+    table = new TableView(round, this);
 
     offsetX = 0;
     offsetY = 130;
@@ -220,7 +220,7 @@ public final class GameCanvas
   private void updateRound() {
     round.runScripts();
     setState(computeNextState());
-    startIconTask();
+    startTickTask();
   }
 
   /** 根据双方最后的牌型，计算下一个状态。 */
@@ -269,8 +269,8 @@ public final class GameCanvas
   public final void onRemoteRound(long timeLeftMs, byte[] ourStateScript,
                                   int newRoundNumber) {
     this.deadline = System.currentTimeMillis() + timeLeftMs;
-    Script available = Script.parse(rules, new String(ourStateScript));
-    stopBlinkTask();
+    Script available = Script.parse(deal, new String(ourStateScript));
+    stopSpinner();
     this.roundNumber = newRoundNumber;
     // The turn is given to the local player before computeNextState runs, because its fallback
     // reads turnPlayer.
@@ -286,7 +286,7 @@ public final class GameCanvas
         pendingState = computeNextState();
         // Task 10 blinks the clock in the input screen until the player leaves it, and leaving
         // stops this task.
-        startStateTask();
+        startHighlightTask();
         return;
       }
       setState(computeNextState());
@@ -318,13 +318,13 @@ public final class GameCanvas
       if (screenState != 16) {
         gc.setColor(0x000000);
         gc.fillRect(0, 0, MAX_WIDTH, MAX_HEIGHT);
-        menu.paint(gc);
+        table.paint(gc);
         drawPlayers(gc, offsetX, offsetY);
         if (showSpinner) {
           drawSpinner(gc);
         }
         if (iconBlink) {
-          gc.drawImage(timerIcon, 64, 148, Graphics.VCENTER | Graphics.HCENTER);
+          gc.drawImage(messageIcon, 64, 148, Graphics.VCENTER | Graphics.HCENTER);
         }
         switch (screenState) {
         case 1:
@@ -645,16 +645,16 @@ public final class GameCanvas
       showDialog(new String[] {Strings.getText(50), Strings.getText(21), Strings.getText(22), Strings.getText(23)});
       return;
     case UP:
-      menu.selectFirst();
+      table.selectFirst();
       return;
     case LEFT:
-      menu.moveLeft();
+      table.moveLeft();
       return;
     case RIGHT:
-      menu.moveRight();
+      table.moveRight();
       return;
     case DOWN:
-      menu.moveDown();
+      table.moveDown();
       return;
     case FIRE:
       // 在后台线程中出牌
@@ -666,7 +666,7 @@ public final class GameCanvas
       case KEY_STAR:
         pendingState = 1;
         setState(16);
-        startTimerTask();
+        startCursorTask();
         break;
       case KEY_NUM0:
         return;
@@ -679,7 +679,7 @@ public final class GameCanvas
 
   /** 根据当前屏幕状态处理按键。 */
   public final void keyPressed(int nHardwareCode) {
-    menu.stopAnimation();
+    table.stopAnimation();
     // 出牌动画结束之前，忽略所有按键
     synchronized (renderLock) {
       if (renderTask != null) {
@@ -711,23 +711,23 @@ public final class GameCanvas
         showDialog(new String[] {Strings.getText(50), Strings.getText(23)});
         break;
       case UP:
-        menu.selectFirst();
+        table.selectFirst();
         break;
       case LEFT:
-        menu.moveLeft();
+        table.moveLeft();
         break;
       case RIGHT:
-        menu.moveRight();
+        table.moveRight();
         break;
       case DOWN:
-        menu.moveDown();
+        table.moveDown();
         break;
       default:
         switch (nHardwareCode) {
         case KEY_STAR:
           pendingState = 2;
           setState(16);
-          startTimerTask();
+          startCursorTask();
           break;
         default:
           break;
@@ -746,7 +746,7 @@ public final class GameCanvas
         if (dialogItems[dialogSelection].equals(Strings.getText(50))) {
           pendingState = this.dialogReturnState;
           setState(16);
-          startTimerTask();
+          startCursorTask();
           break;
         }
         if (dialogItems[dialogSelection].equals(Strings.getText(21))) {
@@ -851,8 +851,8 @@ public final class GameCanvas
           upperCase = !upperCase;
           return;
         case KEY_STAR:
-          stopTimerTask();
-          stopStateTask();
+          stopCursorTask();
+          stopHighlightTask();
           setState(pendingState);
           return;
         case KEY_NUM0:
@@ -923,8 +923,8 @@ public final class GameCanvas
         case -3:
           cycleIndex = 0;
           if (inputText.length() == 0) {
-            stopTimerTask();
-            stopStateTask();
+            stopCursorTask();
+            stopHighlightTask();
             setState(pendingState);
             break;
           }
@@ -995,7 +995,7 @@ public final class GameCanvas
         choiceIndex = (choiceIndex + 1) % 4;
         break;
       case FIRE:
-        startRefreshTask();
+        startSuitTask();
         break;
       default:
         break;
@@ -1181,52 +1181,52 @@ public final class GameCanvas
       setLabels(Strings.getText(26), "");
       menuItems = wrapText(Strings.getText(33), 96, font);
       // The end states 7 to 15 stop the periodic tick task.
-      stopIconTask();
+      stopTickTask();
       break;
     case 8:
       setLabels(Strings.getText(26), "");
       menuItems = wrapText(Strings.getText(32), 96, font);
-      stopIconTask();
+      stopTickTask();
       break;
     case 9:
       setLabels(Strings.getText(26), "");
       menuItems = wrapText(Strings.getText(35), 96, font);
-      stopIconTask();
+      stopTickTask();
       break;
     case 10:
       setLabels(Strings.getText(26), "");
       menuItems = wrapText(Strings.getText(34), 96, font);
-      stopIconTask();
+      stopTickTask();
       break;
     case 11:
       setLabels(Strings.getText(26), "");
       menuItems = wrapText(Strings.getText(37), 96, font);
-      stopIconTask();
+      stopTickTask();
       break;
     case 12:
       setLabels(Strings.getText(26), "");
       menuItems = wrapText(Strings.getText(36), 96, font);
-      stopIconTask();
+      stopTickTask();
       break;
     case 13:
       setLabels(Strings.getText(26), "");
       menuItems = wrapText(Strings.getText(38), 96, font);
-      stopIconTask();
+      stopTickTask();
       break;
     case 14:
       setLabels(Strings.getText(26), "");
       menuItems = wrapText(Strings.getText(39), 96, font);
-      stopIconTask();
+      stopTickTask();
       break;
     case 15:
       setLabels(Strings.getText(26), "");
       menuItems = wrapText(Strings.getText(40), 96, font);
-      stopIconTask();
+      stopTickTask();
       break;
     case 16:
       // Entering text input stops the icon blink. The labels depend on whether text has already
       // been typed.
-      stopSpinner();
+      stopIconTask();
       if (inputText.length() > 0) {
         setLabels(Strings.getText(48), Strings.getText(47));
         break;
@@ -1273,11 +1273,11 @@ public final class GameCanvas
         keyTask.cancel();
       }
     }
-    stopBlinkTask();
-    stopTimerTask();
-    stopStateTask();
     stopSpinner();
+    stopCursorTask();
+    stopHighlightTask();
     stopIconTask();
+    stopTickTask();
     stopFlashTask();
   }
 
@@ -1301,59 +1301,17 @@ public final class GameCanvas
   }
 
   /**
-   * spinnerTask runs kind 8, which toggles iconBlink for the timer icon drawn in paint. A running
+   * iconTask runs kind 8, which toggles iconBlink for the message icon drawn in paint. A running
    * task is kept, not restarted.
-   */
-  private void startSpinner() {
-    synchronized (spinnerLock) {
-      if (spinnerTask != null) {
-        return;
-      }
-      spinnerTask = new Task(8);
-      MauMau.runAsync(spinnerTask);
-      return;
-    }
-  }
-
-  private void stopSpinner() {
-    synchronized (spinnerLock) {
-      if (spinnerTask != null) {
-        spinnerTask.cancel();
-        spinnerTask = null;
-      }
-    }
-  }
-
-  private void startStateTask() {
-    synchronized (stateLock) {
-      if (stateTask != null) {
-        return;
-      }
-      stateTask = new Task(10);
-      MauMau.runAsync(stateTask);
-      return;
-    }
-  }
-
-  private void stopStateTask() {
-    synchronized (stateLock) {
-      if (stateTask != null) {
-        stateTask.cancel();
-        stateTask = null;
-      }
-    }
-  }
-
-  /**
-   * Any existing tick task is stopped and replaced, so only one kind-9 task runs.
    */
   private void startIconTask() {
     synchronized (iconLock) {
       if (iconTask != null) {
-        stopIconTask();
+        return;
       }
-      iconTask = new Task(9);
+      iconTask = new Task(8);
       MauMau.runAsync(iconTask);
+      return;
     }
   }
 
@@ -1366,26 +1324,68 @@ public final class GameCanvas
     }
   }
 
+  private void startHighlightTask() {
+    synchronized (highlightLock) {
+      if (highlightTask != null) {
+        return;
+      }
+      highlightTask = new Task(10);
+      MauMau.runAsync(highlightTask);
+      return;
+    }
+  }
+
+  private void stopHighlightTask() {
+    synchronized (highlightLock) {
+      if (highlightTask != null) {
+        highlightTask.cancel();
+        highlightTask = null;
+      }
+    }
+  }
+
+  /**
+   * Any existing tick task is stopped and replaced, so only one kind-9 task runs.
+   */
+  private void startTickTask() {
+    synchronized (tickLock) {
+      if (tickTask != null) {
+        stopTickTask();
+      }
+      tickTask = new Task(9);
+      MauMau.runAsync(tickTask);
+    }
+  }
+
+  private void stopTickTask() {
+    synchronized (tickLock) {
+      if (tickTask != null) {
+        tickTask.cancel();
+        tickTask = null;
+      }
+    }
+  }
+
   /** 启动输入框光标的闪烁 */
-  private void startTimerTask() {
-    synchronized (timerLock) {
-      timerTask = new Task(7);
-      MauMau.runAsync(timerTask);
+  private void startCursorTask() {
+    synchronized (cursorLock) {
+      cursorTask = new Task(7);
+      MauMau.runAsync(cursorTask);
     }
   }
 
   /** 结束输入框光标的闪烁 */
-  private void stopTimerTask() {
-    synchronized (timerLock) {
-      if (timerTask != null) {
-        timerTask.cancel();
-        timerTask = null;
+  private void stopCursorTask() {
+    synchronized (cursorLock) {
+      if (cursorTask != null) {
+        cursorTask.cancel();
+        cursorTask = null;
       }
     }
   }
 
   /** 在后台提交选定的花色 */
-  private void startRefreshTask() {
+  private void startSuitTask() {
     synchronized (renderLock) {
       MauMau.runAsync(new Task(12));
     }
@@ -1408,28 +1408,28 @@ public final class GameCanvas
   }
 
   /**
-   * blinkTask runs kind 5, which rotates the spinner dots, and it starts only when
+   * spinnerTask runs kind 5, which rotates the spinner dots, and it starts only when
    * MauMau.soundOn is set.
    */
-  private void startBlinkTask() {
-    synchronized (blinkLock) {
+  private void startSpinner() {
+    synchronized (spinnerLock) {
       if (MauMau.soundOn) {
         showSpinner = true;
-        if (blinkTask != null) {
-          blinkTask.cancel();
+        if (spinnerTask != null) {
+          spinnerTask.cancel();
         }
-        blinkTask = new Task(5);
-        MauMau.runAsync(blinkTask);
+        spinnerTask = new Task(5);
+        MauMau.runAsync(spinnerTask);
       }
     }
   }
 
-  private void stopBlinkTask() {
-    synchronized (blinkLock) {
+  private void stopSpinner() {
+    synchronized (spinnerLock) {
       showSpinner = false;
-      if (blinkTask != null) {
-        blinkTask.cancel();
-        blinkTask = null;
+      if (spinnerTask != null) {
+        spinnerTask.cancel();
+        spinnerTask = null;
       }
     }
   }
@@ -1444,25 +1444,25 @@ public final class GameCanvas
     appendLog(message, 0);
     // In the text-input screen the new message is already visible, so no icon blink is started.
     if (screenState != 16) {
-      startSpinner();
+      startIconTask();
     }
   }
 
   public final void setSessionStage(int stage) {
     switch (stage) {
     case 0:
-      stopBlinkTask();
+      stopSpinner();
       return;
     case 1:
-      stopBlinkTask();
+      stopSpinner();
       setState(14);
       return;
     case 2:
       setState(15);
-      stopBlinkTask();
+      stopSpinner();
       return;
     case 3:
-      startBlinkTask();
+      startSpinner();
       break;
     default:
       break;
@@ -1614,7 +1614,7 @@ public final class GameCanvas
 
   public final void onRoundFinished() {
     System.out.println("Game.roundFinshed");
-    menu.selectFirst();
+    table.selectFirst();
     mauMau.show(new SplashScreen(this, playerNames[localIndex],
                                   playerNames[opponentIndex],
                                   this.players[localIndex].score,
@@ -1651,7 +1651,7 @@ public final class GameCanvas
             synchronized (renderLock) {
               // renderTask is cleared under the same lock that keyPressed checks, so keys are
               // accepted again only after the card has been played.
-              menu.activateCard();
+              table.activateCard();
               renderTask = null;
             }
             repaint();
@@ -1742,9 +1742,9 @@ public final class GameCanvas
               // around fixed dot positions.
               spinnerPhase = (dotColors.length + spinnerPhase - 1) % dotColors.length;
               repaint();
-              synchronized (blinkLock) {
+              synchronized (spinnerLock) {
                 try {
-                  blinkLock.wait(60L);
+                  spinnerLock.wait(60L);
                 }
                 catch (Exception e) {
                 }
@@ -1770,11 +1770,11 @@ public final class GameCanvas
             break;
           case 7:
             // 光标闪烁
-            synchronized (timerLock) {
+            synchronized (cursorLock) {
               try {
                 while (!cancelled) {
                   cursorBlink = !cursorBlink;
-                  timerLock.wait(500L);
+                  cursorLock.wait(500L);
                 }
               }
               catch (Exception e) {
@@ -1784,11 +1784,11 @@ public final class GameCanvas
             break;
           case 8:
             // 新消息图标闪烁
-            synchronized (spinnerLock) {
+            synchronized (iconLock) {
               try {
                 while (!cancelled) {
                   iconBlink = !iconBlink;
-                  spinnerLock.wait(400L);
+                  iconLock.wait(400L);
                 }
                 iconBlink = false;
               }
@@ -1798,12 +1798,12 @@ public final class GameCanvas
             }
             break;
           case 9:
-            synchronized (iconLock) {
+            synchronized (tickLock) {
               try {
                 while (!cancelled) {
                   MauMau.showAbout();
                   // The wait length is read from MauMau.tickInterval() on every pass.
-                  iconLock.wait(MauMau.tickInterval());
+                  tickLock.wait(MauMau.tickInterval());
                 }
               }
               catch (Exception e) {
@@ -1813,11 +1813,11 @@ public final class GameCanvas
             break;
           case 10:
             // 时钟高亮闪烁
-            synchronized (stateLock) {
+            synchronized (highlightLock) {
               try {
                 while (!cancelled) {
                   timerHighlight = !timerHighlight;
-                  stateLock.wait(400L);
+                  highlightLock.wait(400L);
                 }
                 timerHighlight = false;
               }
@@ -1828,14 +1828,14 @@ public final class GameCanvas
             break;
           case 11:
             synchronized (flashLock) {
-              menu.flashing = true;
+              table.flashing = true;
               try {
                 flashLock.wait(3000L);
               }
               catch (Exception e) {
                 retry = true;
               }
-              menu.flashing = false;
+              table.flashing = false;
             }
             break;
           case 12:
@@ -1844,7 +1844,7 @@ public final class GameCanvas
               suitPickerVisible = false;
               // choiceIndex 0..3 is passed as 1..4. Holding renderLock means paint never sees the
               // picker hidden before the suit is set.
-              menu.chooseSuit(choiceIndex + 1);
+              table.chooseSuit(choiceIndex + 1);
             }
             break;
           default:
@@ -1869,19 +1869,19 @@ public final class GameCanvas
         messageLock.notifyAll();
         return;
       case 5:
-        blinkLock.notifyAll();
+        spinnerLock.notifyAll();
         return;
       case 6:
         keyLock.notifyAll();
         return;
       case 7:
-        timerLock.notifyAll();
+        cursorLock.notifyAll();
         return;
       case 8:
-        spinnerLock.notifyAll();
+        iconLock.notifyAll();
         return;
       case 9:
-        iconLock.notifyAll();
+        tickLock.notifyAll();
         break;
       default:
         break;

@@ -290,7 +290,7 @@ public class GameTest {
         }
         assertEquals("hi", log[1][0]);
         // the new line's icon blinks on the table
-        assertNotNull(Phone.field(canvas, "spinnerTask"));
+        assertNotNull(Phone.field(canvas, "iconTask"));
 
         // a log longer than the window shows its end, and Up and Down scroll it
         for (int i = 0; i < 10; i++) {

@@ -163,6 +163,6 @@ public class PortalTest {
         assertEquals(0, game.localIndex);
         assertEquals(0, Phone.field(game, "turnPlayer"));
         assertEquals("Cid", ((String[]) Phone.field(game, "playerNames"))[1]);
-        assertEquals(deck, Phone.field(game, "rules").toString());
+        assertEquals(deck, Phone.field(game, "deal").toString());
     }
 }

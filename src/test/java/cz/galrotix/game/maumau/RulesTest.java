@@ -113,7 +113,7 @@ public class RulesTest {
         assertEquals(0, board.currentSeat);
         assertEquals(3, board.scripts[1].lastMove(0).type);
         assertEquals("[j2me-1.0.0]*E||", board.scripts[1].toString());
-        TableView view = (TableView) Phone.field(canvas, "menu");
+        TableView view = (TableView) Phone.field(canvas, "table");
         for (int i = 0; i < 40 && !view.flashing; i++) {
             Thread.sleep(50);
         }
