@@ -8,7 +8,7 @@ public final class TableView {
     private Image tableImage, deckImage, selectImage, unavailableImage;
     private Board match;
     private GameCanvas game;
-    private int playerIndex, currentPlayer, selection;
+    private int playerIndex, opponentIndex, selection;
     public boolean flashing;
     private boolean animationAborted;
 
@@ -18,7 +18,7 @@ public final class TableView {
         match.observer = this;
         this.game = game;
         playerIndex = game.localIndex;
-        currentPlayer = game.opponentIndex;
+        opponentIndex = game.opponentIndex;
         tableImage = Strings.getImage(0);
         deckImage = Strings.getImage(2);
         selectImage = Strings.getImage(7);
@@ -33,22 +33,22 @@ public final class TableView {
     private void drawTable(final Graphics g) {
         g.setColor(0);
         g.setFont(GameCanvas.font);
-        g.drawString(Integer.toString(match.scripts[currentPlayer].score), 6, 92, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Integer.toString(match.scripts[opponentIndex].score), 6, 92, Graphics.TOP | Graphics.LEFT);
         g.drawString(Integer.toString(match.scripts[playerIndex].score), 6, 164, Graphics.BOTTOM | Graphics.LEFT);
         g.drawString(String.valueOf(match.round + 1) + "/" + Game.roundCount(), 229, 164, Graphics.BOTTOM | Graphics.RIGHT);
-        int n = 0;
-        final Hand hand;
-        final int handSize;
+        int spacing;
+        final Hand hand = match.hands[playerIndex];
+        final int handSize = hand.size();
         // cards overlap when the hand would be wider than 220 pixels
-        if ((handSize = (hand = match.hands[playerIndex]).size()) * 40 + 5 * (handSize - 1) > 220) {
-            n = 180 / (handSize - 1);
+        if (handSize * 40 + 5 * (handSize - 1) > 220) {
+            spacing = 180 / (handSize - 1);
         }
         else {
-            n = 45;
+            spacing = 45;
         }
         // This centres the row in the band from x 10 to 230. For example, 3 cards at spacing 45
         // are 130 px wide and start at 10 + 90 / 2 = 55.
-        final int n2 = 10 + (220 - (40 + n * (handSize - 1))) / 2;
+        final int left = 10 + (220 - (40 + spacing * (handSize - 1))) / 2;
         CardSprite cardSprite = TableView.cardSprites[match.topCard().index];
         cardSprite.draw(g, 130, 98);
         g.drawImage(deckImage, 70, 98, Graphics.TOP | Graphics.LEFT);
@@ -62,16 +62,16 @@ public final class TableView {
         }
         for (int i = 0; i < handSize; ++i) {
             cardSprite = TableView.cardSprites[hand.cardAt(i).index];
-            final int n3 = i * n + n2;
+            final int x = i * spacing + left;
             // The selected card is skipped here and drawn last, 8 px higher (170 instead of 178),
             // so it sits above its overlapping neighbours.
             if (i != selection) {
-                cardSprite.draw(g, n3, 178);
+                cardSprite.draw(g, x, 178);
             }
         }
         if (selection >= 0 && selection < handSize) {
             cardSprite = TableView.cardSprites[hand.cardAt(selection).index];
-            final int x = selection * n + n2;
+            final int x = selection * spacing + left;
             cardSprite.draw(g, x, 170);
             if (match.isLegalPlay(cardSprite.getCard())) {
                 g.drawImage(selectImage, x + cardSprite.x - 1, 169 + cardSprite.y, Graphics.TOP | Graphics.LEFT);
@@ -80,26 +80,26 @@ public final class TableView {
                 g.drawImage(unavailableImage, x - 1, 169, Graphics.TOP | Graphics.LEFT);
             }
         }
-        final Hand hand2;
-        final int opponentSize;
-        if ((opponentSize = (hand2 = match.hands[currentPlayer]).size()) * 40 + 5 * (opponentSize - 1) > 220) {
-            n = 180 / (opponentSize - 1);
+        final Hand opponentHand = match.hands[opponentIndex];
+        final int opponentSize = opponentHand.size();
+        if (opponentSize * 40 + 5 * (opponentSize - 1) > 220) {
+            spacing = 180 / (opponentSize - 1);
         }
         else {
-            n = 45;
+            spacing = 45;
         }
-        final int n4 = 10 + (220 - (40 + n * (opponentSize - 1))) / 2;
+        final int opponentLeft = 10 + (220 - (40 + spacing * (opponentSize - 1))) / 2;
         // The opponent's row is mirrored: hand index 0 takes the rightmost slot. animateCardOut
         // and animateCardIn use the same mirrored index, so their animations start from the slot
         // drawn here.
         for (int j = opponentSize - 1; j >= 0; --j) {
-            final int n5 = j * n + n4;
-            final CardSprite cardSprite2;
-            if ((cardSprite2 = TableView.cardSprites[hand2.cardAt(opponentSize - j - 1).index]).faceUp) {
-                cardSprite2.draw(g, n5, 15);
+            final int x = j * spacing + opponentLeft;
+            final CardSprite opponentSprite = TableView.cardSprites[opponentHand.cardAt(opponentSize - j - 1).index];
+            if (opponentSprite.faceUp) {
+                opponentSprite.draw(g, x, 15);
             }
             else {
-                cardSprite2.drawBack(g, n5, 15);
+                opponentSprite.drawBack(g, x, 15);
             }
         }
         cardSprite = TableView.cardSprites[match.topCard().index];
@@ -111,15 +111,15 @@ public final class TableView {
             final int height = GameCanvas.font.getHeight();
             // The box is 1.5 line heights tall and 24 px wider than the text, centred on a 240 px
             // width. A 100 px message gives a 124 px box at x 58.
-            final int n6 = height * 3 / 2;
-            final int n7 = 24 + GameCanvas.font.stringWidth(message);
-            final int n8 = (240 - n7) / 2;
-            final int n9 = 47 - height * 3 / 4;
+            final int boxHeight = height * 3 / 2;
+            final int boxWidth = 24 + GameCanvas.font.stringWidth(message);
+            final int boxX = (240 - boxWidth) / 2;
+            final int boxY = 47 - height * 3 / 4;
             g.setColor(0);
-            g.fillRoundRect(n8, n9, n7, n6, 12, 12);
+            g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 12, 12);
             g.setColor(0xffffff);
-            g.drawRoundRect(n8, n9, n7, n6, 12, 12);
-            g.drawString(message, 120, n9 + height / 4 + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawRoundRect(boxX, boxY, boxWidth, boxHeight, 12, 12);
+            g.drawString(message, 120, boxY + height / 4 + 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
@@ -152,8 +152,8 @@ public final class TableView {
     /**
      * The selection must be 0 or more here, because -1 stands for the deck.
      */
-    public final void chooseSuit(final int n) {
-        match.playCard(match.hands[playerIndex].cardAt(selection), n);
+    public final void chooseSuit(final int suit) {
+        match.playCard(match.hands[playerIndex].cardAt(selection), suit);
     }
     
     public final void activateCard() {
@@ -173,15 +173,15 @@ public final class TableView {
     
     /**
      * The caller must hold game.renderLock, because wait needs that monitor. Fifteen 45 ms steps take
-     * about 675 ms. The offset moves from 0 to 14/15 of (n, n2), then resets to 0.
+     * about 675 ms. The offset moves from 0 to 14/15 of (dx, dy), then resets to 0.
      */
-    private void animateTo(final CardSprite cardSprite, final int n, final int n2) {
+    private void animateTo(final CardSprite cardSprite, final int dx, final int dy) {
         animationAborted = false;
         for (int i = 0; i < 15; ++i) {
             if (animationAborted) {
                 break;
             }
-            cardSprite.setPosition(n * i / 15, n2 * i / 15);
+            cardSprite.setPosition(dx * i / 15, dy * i / 15);
             // stopAnimation's notifyAll ends this wait early, and the flag then stops the loop,
             // so a cancelled animation snaps straight to its end state.
             try {
@@ -193,14 +193,14 @@ public final class TableView {
         cardSprite.faceUp = false;
     }
     
-    private void animateFrom(final CardSprite cardSprite, final int n, final int n2) {
+    private void animateFrom(final CardSprite cardSprite, final int dx, final int dy) {
         animationAborted = false;
         for (int i = 0; i < 15; ++i) {
             if (animationAborted) {
                 break;
             }
-            // The offset starts at (n, -n2) and shrinks toward zero, the reverse of animateTo.
-            cardSprite.setPosition(n - n * i / 15, n2 * i / 15 - n2);
+            // The offset starts at (dx, -dy) and shrinks toward zero, the reverse of animateTo.
+            cardSprite.setPosition(dx - dx * i / 15, dy * i / 15 - dy);
             try {
                 game.renderLock.wait(45L);
             }
@@ -214,8 +214,8 @@ public final class TableView {
         synchronized (game.renderLock) {
             final CardSprite cardSprite = TableView.cardSprites[card.index];
             cardSprite.faceUp = false;
-            int n;
-            int n2;
+            int x;
+            int y;
             if (hand == match.hands[playerIndex]) {
                 final int index = hand.indexOfCard(card);
                 final int size = hand.size();
@@ -226,8 +226,8 @@ public final class TableView {
                 else {
                     spacing = 45;
                 }
-                n = index * spacing + (10 + (220 - (spacing * (size - 1) + 40)) / 2);
-                n2 = 178;
+                x = index * spacing + (10 + (220 - (spacing * (size - 1) + 40)) / 2);
+                y = 178;
             }
             else {
                 final int index = hand.size() - 1 - hand.indexOfCard(card);
@@ -239,12 +239,12 @@ public final class TableView {
                 else {
                     spacing = 45;
                 }
-                n = index * spacing + (10 + (220 - (spacing * (size - 1) + 40)) / 2);
-                n2 = 15;
+                x = index * spacing + (10 + (220 - (spacing * (size - 1) + 40)) / 2);
+                y = 15;
             }
             // The start offset is the distance from the deck at (70, 98) to the card's slot. For
             // example, an own-hand slot at x 55, y 178 gives animateFrom(sprite, 15, 80).
-            this.animateFrom(cardSprite, 70 - n, n2 - 98);
+            this.animateFrom(cardSprite, 70 - x, y - 98);
         }
     }
     
