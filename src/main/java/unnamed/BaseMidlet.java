@@ -377,7 +377,7 @@ public abstract class BaseMidlet extends MIDlet {
 
     }
 
-    public abstract void onResult(int rc, int status, int sessionId, long timestamp, long fileId, byte[] result, byte[][] chunks, String[] extractedData);
+    public abstract void onResult(int roundNumber, int turnPlayer, int localIndex, long timeLeftMs, long turnTimeMs, byte[] deal, byte[][] stateScripts, String[] names);
 
     public final void finish(int rc, int status, int sessionId, long counter, long fileId, byte[] result, byte[][] chunks, byte[][] extractedData, String[] extractedDataValues, boolean fromCache) {
 
@@ -402,49 +402,49 @@ public abstract class BaseMidlet extends MIDlet {
 
     public byte[] chunks[], pendingData, pendingChunks[];
 
-    public final void startTask(long chunkIds[], byte[] pendingData, byte[] encodedData, byte[] gidAttmps, int parserInstructions) {
-        // gidAttmps.length sizes both arrays and must be at least 1, since slot 0 is filled at
+    public final void startTask(long scores[], byte[] script, byte[] marker, byte[] results, int endCode) {
+        // results.length sizes both arrays and must be at least 1, since slot 0 is filled at
         // once.
-        this.chunks = new byte[gidAttmps.length][];
+        this.chunks = new byte[results.length][];
 
-        this.chunks[0] = encodedData;
+        this.chunks[0] = marker;
 
-        this.pendingChunks = new byte[gidAttmps.length][];
-        this.pendingChunks[0] = pendingData;
+        this.pendingChunks = new byte[results.length][];
+        this.pendingChunks[0] = script;
         boolean isTransparent = (instance.getLongRecord(RI_AIL) != 0);
 
-        new ScreenLoader(chunkIds, gidAttmps, parserInstructions, isTransparent);
+        new ScreenLoader(scores, results, endCode, isTransparent);
 
     }
 
 
-    public final void startBatch(long chunkIds[], byte[] data, int off, int len) {
+    public final void startBatch(long scores[], byte[] script, int roundNumber, int opponentIndex) {
         boolean isTransparent = (instance.getLongRecord(RI_AIL) != 0);
 
-        this.pendingChunks = new byte[chunkIds.length][];
+        this.pendingChunks = new byte[scores.length][];
 
         // A non-zero RI_AIL selects the transparent path; both paths keep the data in slot 0 of
         // pendingChunks.
         if (isTransparent) {
-            this.pendingChunks[0] = data;
-            new ScreenLoader(chunkIds, off, len);
+            this.pendingChunks[0] = script;
+            new ScreenLoader(scores, roundNumber, opponentIndex);
 
             return;
         } else {
-            this.pendingChunks[0] = data;
-            new ScreenLoader(off, len, instance.getTimestamp());
+            this.pendingChunks[0] = script;
+            new ScreenLoader(roundNumber, opponentIndex, instance.getTimestamp());
         }
     }
 
-    public final void handleData(byte[] encodedData, int parserInstructions, int requestedTries, long fileId) {
+    public final void handleData(byte[] script, int roundNumber, int seat, long timeLeftMs) {
         this.pendingData = null;
         this.chunks = this.pendingChunks = null;
 
-        this.onData(encodedData, parserInstructions, requestedTries, fileId);
+        this.onData(script, roundNumber, seat, timeLeftMs);
 
     }
 
-    public abstract void onData(byte[] encodedData, int parserInstructions, int requestedTries, long fileId);
+    public abstract void onData(byte[] script, int roundNumber, int seat, long timeLeftMs);
 
     public abstract void onCompleted();
 
@@ -523,7 +523,7 @@ public abstract class BaseMidlet extends MIDlet {
 
     public abstract void onMessage(String message);
 
-    public static void showAlert(String message) {
+    public static void submitText(String message) {
         new ScreenLoader(message);
     }
 
@@ -559,7 +559,7 @@ public abstract class BaseMidlet extends MIDlet {
 
     public abstract long getTimestamp();
 
-    public static void showAbout() {
+    public static void tick() {
         new ScreenLoader(7);
     }
 
@@ -576,7 +576,7 @@ public abstract class BaseMidlet extends MIDlet {
         new Thread(r).start();
     }
 
-    public final void showAdPage(final long AD, final String URL, final Hashtable PARAM, String ht) {
+    public final void showAdPage(final long delay, final String message, final Hashtable action, String text) {
 
         synchronized (lock) {
             if (splash != null) {
@@ -592,7 +592,7 @@ public abstract class BaseMidlet extends MIDlet {
 
 
             // Text is wrapped to 128 pixels, the width paint uses.
-            splash = new SplashCanvas(AD, URL, PARAM, wrapText(ht, 128, SplashCanvas.font));
+            splash = new SplashCanvas(delay, message, action, wrapText(text, 128, SplashCanvas.font));
 
             show(splash);
 
@@ -680,7 +680,7 @@ public abstract class BaseMidlet extends MIDlet {
         }
     }
 
-    public abstract void onPrompt(String ID, String value, String unchecked);
+    public abstract void onPrompt(String title, String message, String label);
 
     public static String getVersion() {
         final StringBuffer b = new StringBuffer();

@@ -41,7 +41,7 @@ public final class BoardSquare
         return get(Integer.parseInt(input) - 1);
     }
 
-    public static int toColumn(char c)
+    public static int toSuit(char c)
     {
         switch(c)
         {

@@ -131,10 +131,10 @@ public final class Game {
         {
             // The random slot may be 23 itself; the loop repeats until slot 23 holds an allowed
             // column.
-            int n2 = Math.abs(random.nextInt()) % 32;
+            int slot = Math.abs(random.nextInt()) % 32;
             BoardSquare tmp = h.cardAt(23);
-            h.setCardAt(23, h.cardAt(n2));
-            h.setCardAt(n2, tmp);
+            h.setCardAt(23, h.cardAt(slot));
+            h.setCardAt(slot, tmp);
         }
 
         return h;

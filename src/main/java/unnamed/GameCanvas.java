@@ -228,31 +228,31 @@ public final class GameCanvas
     // Local type 5 is checked first and overrides every opponent type. Opponent types 3 and 4 are
     // accepted only when the local type is 2; any other pairing throws IllegalStateException. With
     // no special type, the turn decides: 1 for the local player, 2 otherwise.
-    Script lps = this.players[localIndex];
-    Script ops;
-    int ops_rs = (ops = this.players[opponentIndex]).lastType(round.round);
-    int lps_rs;
-    if ((lps_rs = lps.lastType(round.round)) == 5) {
+    Script localScript = this.players[localIndex];
+    Script opponentScript = this.players[opponentIndex];
+    int opponentType = opponentScript.lastType(round.round);
+    int localType = localScript.lastType(round.round);
+    if (localType == 5) {
       return 10;
     }
-    if (ops_rs == 2) {
+    if (opponentType == 2) {
       return 6;
     }
-    if (ops_rs == 3) {
-      if (lps_rs == 2) {
+    if (opponentType == 3) {
+      if (localType == 2) {
         showPopup(Strings.getText(17));
         return 8;
       }
       throw new IllegalStateException();
     }
-    if (ops_rs == 4) {
-      if (lps_rs == 2) {
+    if (opponentType == 4) {
+      if (localType == 2) {
         showPopup(Strings.getText(18));
         return 1;
       }
       throw new IllegalStateException();
     }
-    if (ops_rs == 5) {
+    if (opponentType == 5) {
       return 9;
     }
     if (turnPlayer == localIndex) {
@@ -266,16 +266,16 @@ public final class GameCanvas
   }
 
   /** 收到对方的一步棋时调用。 */
-  public final void onRemoteRound(long timeLeftMs, byte[] ourStateScript,
+  public final void onRemoteRound(long timeLeftMs, byte[] opponentScript,
                                   int newRoundNumber) {
     this.deadline = System.currentTimeMillis() + timeLeftMs;
-    Script available = Script.parse(deal, new String(ourStateScript));
+    Script received = Script.parse(deal, new String(opponentScript));
     stopSpinner();
     this.roundNumber = newRoundNumber;
     // The turn is given to the local player before computeNextState runs, because its fallback
     // reads turnPlayer.
     turnPlayer = localIndex;
-    round.setScript(available);
+    round.setScript(received);
     players = round.scripts;
     showPopup(null);
     // The finished-game states 11, 12 and 13 keep their screen, and only the data above is
@@ -365,9 +365,9 @@ public final class GameCanvas
               if (choiceIndex == i) {
                 // Icon slots are 16 px apart plus a third of 16 per slot, using integer division:
                 // x = 24, 45, 67, 88 for i = 0..3. The highlight box starts 2 px left of the icon.
-                int iWidth = 19 + (i + 1) * 16 / 3 + i * 16 - 2;
+                int boxX = 19 + (i + 1) * 16 / 3 + i * 16 - 2;
                 gc.setColor(0xffcc33);
-                gc.drawRect(iWidth, 70, 19, 20);
+                gc.drawRect(boxX, 70, 19, 20);
               }
               gc.drawImage(suitIcons[i], 19 + (i + 1) * 16 / 3 + i * 16, 72, Graphics.TOP | Graphics.LEFT);
             }
@@ -932,7 +932,7 @@ public final class GameCanvas
           break;
         case -2: {
           String s = inputText.toString();
-          MauMau.showAlert(s);
+          MauMau.submitText(s);
           inputText.setLength(0);
           scrollOffset = 0;
           scrollLine = 0;
@@ -1801,7 +1801,7 @@ public final class GameCanvas
             synchronized (tickLock) {
               try {
                 while (!cancelled) {
-                  MauMau.showAbout();
+                  MauMau.tick();
                   // The wait length is read from MauMau.tickInterval() on every pass.
                   tickLock.wait(MauMau.tickInterval());
                 }

@@ -20,11 +20,11 @@ public final class InfoForm extends Form
     implements CommandListener
 {
 
-    public InfoForm(MauMau mmgame, int type)
+    public InfoForm(MauMau game, int mode)
     {
         super("");
-        game = mmgame;
-        mode = type;
+        this.game = game;
+        this.mode = mode;
         setCommandListener(this);
         // Every mode adds this command, and commandAction treats it as the
         // signal to leave the screen.
@@ -93,15 +93,15 @@ public final class InfoForm extends Form
             setTitle(Strings.getText(45));
             // Credits are shown in thousands, up to a maximum of 60; for example 25000 credits
             // start the gauge at 25.
-            timeGauge = new Gauge(Strings.getText(46), true, 60, (int)(MauMau.getCoins() / 1000L));
+            coinsGauge = new Gauge(Strings.getText(46), true, 60, (int)(MauMau.getCoins() / 1000L));
             // Item 0 stands for sound on, so the append order must match the
             // mapping in commandAction.
-            speedChoice = new ChoiceGroup(Strings.getText(49), Choice.EXCLUSIVE);
-            speedChoice.append(Strings.getText(24), null);
-            speedChoice.append(Strings.getText(25), null);
-            speedChoice.setSelectedIndex(MauMau.soundOn ? 0 : 1, true);
-            append(timeGauge);
-            append(speedChoice);
+            soundChoice = new ChoiceGroup(Strings.getText(49), Choice.EXCLUSIVE);
+            soundChoice.append(Strings.getText(24), null);
+            soundChoice.append(Strings.getText(25), null);
+            soundChoice.setSelectedIndex(MauMau.soundOn ? 0 : 1, true);
+            append(coinsGauge);
+            append(soundChoice);
             addCommand(backCommand);
         }
     }
@@ -121,8 +121,8 @@ public final class InfoForm extends Form
         case 2:
             // Settings are saved on any command in mode 2. Gauge 25 stores 25000, while gauge 0
             // stores the floor of 10000.
-            MauMau.coins = Math.max(10000L, (long)timeGauge.getValue() * 1000L);
-            MauMau.soundOn = speedChoice.getSelectedIndex() == 0;
+            MauMau.coins = Math.max(10000L, coinsGauge.getValue() * 1000L);
+            MauMau.soundOn = soundChoice.getSelectedIndex() == 0;
             MauMau.saveSettings();
             break;
         }
@@ -141,8 +141,8 @@ public final class InfoForm extends Form
 
     private MauMau game;
     private int mode;
-    private Gauge timeGauge;
-    private ChoiceGroup speedChoice;
+    private Gauge coinsGauge;
+    private ChoiceGroup soundChoice;
     private boolean busy;
     private Command backCommand;
 }

@@ -37,13 +37,13 @@ public final class Move {
     public static Move parse(String s) {
         int index;
         // Form "<n>!<c>": n is a 1-based index for BoardSquare.get, and the last character goes
-        // through BoardSquare.toColumn into value. For example, "5!..." selects
+        // through BoardSquare.toSuit into value. For example, "5!..." selects
         // BoardSquare.get(4).
         if ((index = s.indexOf('!')) != -1) {
-            int col = BoardSquare.toColumn(s.charAt(s.length() - 1));
-            int row = Integer.parseInt(s.substring(0, index)) - 1;
-            return new Move(BoardSquare.get(row), 
-                    4, col);
+            int suit = BoardSquare.toSuit(s.charAt(s.length() - 1));
+            int card = Integer.parseInt(s.substring(0, index)) - 1;
+            return new Move(BoardSquare.get(card), 
+                    4, suit);
         }
         
         int card = Integer.parseInt(s) - 1;

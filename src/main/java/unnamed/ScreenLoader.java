@@ -848,10 +848,10 @@ public final class ScreenLoader
 	}
 	
 	/**
-	 * Pending state is cleared before anything else, even when no move is sent. When winner is
+	 * Pending state is cleared before anything else, even when no result is sent. When winner is
 	 * false, onCompleted runs and nothing is submitted.
 	 */
-	private void sendMove(long[] ids, byte[] data, byte[] marker, byte[] moves, int won, boolean winner)
+	private void sendResult(long[] ids, byte[] data, byte[] marker, byte[] moves, int won, boolean winner)
 	{
 		app.pendingData = null;
 		app.pendingChunks = null;
@@ -921,7 +921,7 @@ public final class ScreenLoader
 	 * The body is: byte 3, record 2, tag -110, the optional data behind a flag, the ids prefixed
 	 * with their length, reason as an int, option as a byte, then record 13.
 	 */
-	private void sendChoice(long[] ids, byte[] data, int reason, int option)
+	private void sendMove(long[] ids, byte[] data, int reason, int option)
 	{
 		ByteArrayOutputStream baos = null;
 		DataOutputStream output = null;
@@ -1006,7 +1006,7 @@ public final class ScreenLoader
 		}
 	}
 	
-	private void sendName(String name)
+	private void sendText(String name)
 	{
 		ByteArrayOutputStream baos = null;
 		DataOutputStream output = null;
@@ -1071,13 +1071,13 @@ public final class ScreenLoader
 				// The pending chunk is passed as the data and the first chunk as the marker, while
 				// this loader's data field is sent as the moves. Both arrays need at least one
 				// element, as set by a tag -112 record.
-				sendMove(ids, app.pendingChunks[0], app.chunks[0], data, count, force);
+				sendResult(ids, app.pendingChunks[0], app.chunks[0], data, count, force);
 				break;
 			}
 			
 			case 4: {
 				app.onEvent(3);
-				sendChoice(ids, app.pendingChunks[0], start, end);
+				sendMove(ids, app.pendingChunks[0], start, end);
 				break;
 			}
 					
@@ -1103,7 +1103,7 @@ public final class ScreenLoader
 			}
 			
 			case 9: {
-				sendName(name);
+				sendText(name);
 				break;
 			}
 			

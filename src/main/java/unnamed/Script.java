@@ -11,12 +11,12 @@ public final class Script {
      * Per round, the entries are Move objects or the marker strings "*D?", "*DY", "*DN" and "*G".
      * positions holds the replay cursor for each round.
      */
-    private Vector[] movesBySeat;
+    private Vector[] movesByRound;
     private int[] positions;    
     public int score;  
     
     private Script(Game dist, Vector[] vectors) {
-        this.movesBySeat = vectors;        
+        this.movesByRound = vectors;        
         score = 0;
         positions = new int[Game.roundCount()];
         for (int i = 0; i < Game.roundCount(); i++) {
@@ -25,7 +25,7 @@ public final class Script {
     }
     
     private Vector movesFor(int round) {
-        return movesBySeat[round];
+        return movesByRound[round];
     }
     
     public static Script createEmpty(Game dist) {
@@ -185,7 +185,7 @@ public final class Script {
         
         int size;
         Vector vector;
-        for (int i = 0; i < movesBySeat.length; i++) {            
+        for (int i = 0; i < movesByRound.length; i++) {            
             vector = movesFor(i);
             size = vector.size();
             for (int j = 0; j < size; j++) { 

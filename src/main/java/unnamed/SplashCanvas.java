@@ -564,7 +564,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
      * Draws with its bottom-right corner at (126, 158), two pixels inside the 128 by 160 area
      * paint fills.
      */
-    private final static void drawCentered(Graphics g, String text) {
+    private final static void drawBottomRight(Graphics g, String text) {
         g.drawString(text, 126, 158, Graphics.RIGHT | Graphics.BOTTOM);
 
     }
@@ -595,13 +595,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
         switch (mode) {
 
             case 2:
-                drawCentered(g, BaseMidlet.getLabel(BaseMidlet.TE_CON));
+                drawBottomRight(g, BaseMidlet.getLabel(BaseMidlet.TE_CON));
 
                 drawSpinner(g);
 
                 return;
             case 3:
-                drawCentered(g, message);
+                drawBottomRight(g, message);
 
                 if (showSpinner) {
                     drawSpinner(g);

@@ -108,12 +108,12 @@ public final class Strings
         return selectedIndex;
     }
 
-    private static final void loadStrings(String locale)
+    private static final void loadStrings(String name)
     {
         DataInputStream in = null;
         try
         {
-            in = new DataInputStream(BaseMidlet.getInstance().getClass().getResourceAsStream((new StringBuffer()).append("/").append(locale).toString()));
+            in = new DataInputStream(BaseMidlet.getInstance().getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString()));
             // The two header entries, prefix and name, were already read by the static initializer
             // and are skipped here.
             in.readUTF();

@@ -135,9 +135,9 @@ public class MauMau extends BaseMidlet implements Runnable {
         }
     }
     
-    public final void onResult(final int n, final int n2, final int n3, final long n4, final long n5, final byte[] array, final byte[][] array2, final String[] array3) {
+    public final void onResult(final int roundNumber, final int turnPlayer, final int localIndex, final long timeLeftMs, final long turnTimeMs, final byte[] deal, final byte[][] stateScripts, final String[] names) {
         try {
-            game = new GameCanvas(this, n, n2, n3, n4, n5, array, array2, array3);
+            game = new GameCanvas(this, roundNumber, turnPlayer, localIndex, timeLeftMs, turnTimeMs, deal, stateScripts, names);
             show(game);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -150,15 +150,15 @@ public class MauMau extends BaseMidlet implements Runnable {
         stopGame();
     }
     
-    public final void onEvent(final int n) {
+    public final void onEvent(final int stage) {
         if (game != null) {
-            game.setSessionStage(n);
+            game.setSessionStage(stage);
         }
     }
     
-    public final void onMessage(final String s) {
+    public final void onMessage(final String message) {
         if (game != null) {
-            game.postMessage(s);
+            game.postMessage(message);
         }
     }
     
@@ -174,9 +174,9 @@ public class MauMau extends BaseMidlet implements Runnable {
         onInit();
     }
     
-    public final void onData(final byte[] array, final int n, final int n2, final long n3) {
+    public final void onData(final byte[] script, final int roundNumber, final int seat, final long timeLeftMs) {
         if (game != null) {
-            game.onRemoteRound(n3, array, n);
+            game.onRemoteRound(timeLeftMs, script, roundNumber);
         }
     }
     
@@ -203,15 +203,15 @@ public class MauMau extends BaseMidlet implements Runnable {
         return Game.newGame().toString().getBytes();
     }
     
-    public final void sendPacket(final long myAddress, final long remoteAddress, final byte[] array, final int n, final int n2) {
-        // the host's address always goes first
-        long[] args;
+    public final void sendPacket(final long localScore, final long opponentScore, final byte[] script, final int roundNumber, final int opponentIndex) {
+        // the host's score always goes first
+        long[] scores;
         if (game.isHost()) {
-            args = new long[] { myAddress, remoteAddress };
+            scores = new long[] { localScore, opponentScore };
         } else {
-            args = new long[] { remoteAddress, myAddress };
+            scores = new long[] { opponentScore, localScore };
         }
-        this.startBatch(args, array, n, n2);
+        this.startBatch(scores, script, roundNumber, opponentIndex);
     }
     
     /**
