@@ -41,7 +41,7 @@ public abstract class BaseMidlet extends MIDlet {
     public BaseMidlet() {
         // getAppId is called from the constructor, before subclass fields are initialized, so its
         // result must not depend on them.
-        storeName = new StringBuffer().append("_galrotix").append(getAppId()).toString();
+        storeName = "_galrotix" + getAppId();
 
         BaseMidlet.instance = this;
 

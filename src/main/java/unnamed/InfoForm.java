@@ -40,13 +40,13 @@ public final class InfoForm extends Form
             item = new StringItem(null, Strings.getText(2));
             item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
-            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(3)).append(game.getAppProperty("MIDlet-Version")).toString());
+            item = new StringItem(null, Strings.getText(3) + game.getAppProperty("MIDlet-Version"));
             item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
-            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(4)).append(game.getAppProperty("MIDlet-Vendor")).toString());
+            item = new StringItem(null, Strings.getText(4) + game.getAppProperty("MIDlet-Vendor"));
             item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
-            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(5)).append(MauMau.getVersion()).toString());
+            item = new StringItem(null, Strings.getText(5) + MauMau.getVersion());
             item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
             // Show the server address only up to its ".com" part
@@ -54,28 +54,28 @@ public final class InfoForm extends Form
             int k = serverUrl.indexOf(".com");
             if(k != -1)
                 serverUrl = serverUrl.substring(0, k + ".com".length());
-            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(6)).append(serverUrl).toString());
+            item = new StringItem(null, Strings.getText(6) + serverUrl);
             item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
-            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(8)).append(System.getProperty("microedition.platform")).toString());
+            item = new StringItem(null, Strings.getText(8) + System.getProperty("microedition.platform"));
             item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
-            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(9)).append(Runtime.getRuntime().totalMemory()).toString());
+            item = new StringItem(null, Strings.getText(9) + Runtime.getRuntime().totalMemory());
             item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
-            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(10)).append(Runtime.getRuntime().freeMemory()).toString());
+            item = new StringItem(null, Strings.getText(10) + Runtime.getRuntime().freeMemory());
             item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
-            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(11)).append(System.getProperty("microedition.encoding")).toString());
+            item = new StringItem(null, Strings.getText(11) + System.getProperty("microedition.encoding"));
             item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
-            item = new StringItem(null, (new StringBuffer()).append(Strings.getText(12)).append(System.getProperty("microedition.locale")).toString());
+            item = new StringItem(null, Strings.getText(12) + System.getProperty("microedition.locale"));
             item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
             append(item);
             // The app id line appears only once the stored record has been loaded.
             if(MauMau.recordLoaded)
             {
-                item = new StringItem(null, (new StringBuffer()).append(Strings.getText(13)).append(game.getAppId()).toString());
+                item = new StringItem(null, Strings.getText(13) + game.getAppId());
                 item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
                 append(item);
             }

@@ -347,12 +347,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
                     chunkCount += 1;
                 }
 
-                int o = 0;
+                int offset = 0;
 
                 currentState = 0;
 
                 for (chunkIndex = 0; chunkIndex < chunkCount; chunkIndex++) {
-                    final int adjustedSize = Math.min(data.length - o, maxLength);
+                    final int adjustedSize = Math.min(data.length - offset, maxLength);
 
                     b.setLength(0);
 
@@ -361,7 +361,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                     if (stopped) {
                         currentState = 2;
                     } else {
-                        currentState = postChunk(new StringBuffer().append(url).append(b.toString()).toString(), data, o, adjustedSize, retries);
+                        currentState = postChunk(url + b, data, offset, adjustedSize, retries);
                     }
 
                     // States from postChunk: 0 success, 1 smaller chunks requested, 2 stopped,
@@ -370,7 +370,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
                         case 0:
 
-                            o += maxLength;
+                            offset += maxLength;
 
                             break;
 

@@ -113,7 +113,7 @@ public final class Strings
         DataInputStream in = null;
         try
         {
-            in = new DataInputStream(BaseMidlet.getInstance().getClass().getResourceAsStream((new StringBuffer()).append("/").append(name).toString()));
+            in = new DataInputStream(BaseMidlet.getInstance().getClass().getResourceAsStream("/" + name));
             // The two header entries, prefix and name, were already read by the static initializer
             // and are skipped here.
             in.readUTF();
