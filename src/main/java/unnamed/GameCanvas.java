@@ -623,7 +623,7 @@ public final class GameCanvas
   }
 
   /** 轮到本方出牌时处理按键。 */
-  private void handleMenuKey(int nHardwareCode) {
+  private void handleTurnKey(int nHardwareCode) {
     int keyStat;
     // This is the same soft-key mapping as in keyPressed, except that -8 is not handled here.
     if (nHardwareCode == -6) {
@@ -703,7 +703,7 @@ public final class GameCanvas
     }
     switch (screenState) {
     case 1:
-      handleMenuKey(nHardwareCode);
+      handleTurnKey(nHardwareCode);
       break;
     case 2:
       switch (nGCode) {

@@ -485,29 +485,29 @@ public final class ScreenLoader
 					
 					case -109: {
 						
-						long adId;
-						String handler;
+						long delay;
+						String label;
 						Hashtable parameters;
 						
-						adId = input.readLong();
-						handler = null;
+						delay = input.readLong();
+						label = null;
 						parameters = null;
 						
 						if (input.readBoolean()) {
-							handler = input.readUTF();
+							label = input.readUTF();
 							parameters = readAction(input);
 						}
 						
-						String url;
+						String text;
 						
-						url = null;
+						text = null;
 						
 					    if (input.readBoolean()) {
-					    	url = input.readUTF();
+					    	text = input.readUTF();
 					    }
 					    
 					    app.setRecord(13, BaseMidlet.readBytes(input));
-					    app.showAdPage(adId, handler, parameters, url);
+					    app.showAdPage(delay, label, parameters, text);
 					    
 					    return;
 					}
