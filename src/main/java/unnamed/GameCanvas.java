@@ -841,10 +841,10 @@ public final class GameCanvas
       sendRoundInit(pairBytes(localIndex), 4);
       break;
     case 16: {
-      int nTmp;
+      int digit;
       synchronized (keyLock) {
         // 转换数字键到数字，非数字键为 -1
-        nTmp = -1;
+        digit = -1;
         switch (nHardwareCode) {
         case KEY_POUND:
           // The case change affects only characters typed afterwards.
@@ -856,34 +856,34 @@ public final class GameCanvas
           setState(pendingState);
           return;
         case KEY_NUM0:
-          nTmp = 0;
+          digit = 0;
           break;
         case KEY_NUM1:
-          nTmp = 1;
+          digit = 1;
           break;
         case KEY_NUM2:
-          nTmp = 2;
+          digit = 2;
           break;
         case KEY_NUM3:
-          nTmp = 3;
+          digit = 3;
           break;
         case KEY_NUM4:
-          nTmp = 4;
+          digit = 4;
           break;
         case KEY_NUM5:
-          nTmp = 5;
+          digit = 5;
           break;
         case KEY_NUM6:
-          nTmp = 6;
+          digit = 6;
           break;
         case KEY_NUM7:
-          nTmp = 7;
+          digit = 7;
           break;
         case KEY_NUM8:
-          nTmp = 8;
+          digit = 8;
           break;
         case KEY_NUM9:
-          nTmp = 9;
+          digit = 9;
           break;
         default:
           break;
@@ -893,26 +893,26 @@ public final class GameCanvas
         if (keyTask != null) {
           keyTask.cancel();
           keyTask = null;
-          if (nTmp == lastKey) {
+          if (digit == lastKey) {
             // Advancing is (cycleIndex + 1) modulo the key's length, and adding the length keeps
             // the sum non-negative. Example: key 4 holds 6 characters, so index 5 becomes (5 + 6 +
             // 1) % 6 = 0 and wraps back to the first one.
-            cycleIndex = (cycleIndex + multiTapChars[nTmp].length() + 1) %
-                multiTapChars[nTmp].length();
-            replaceChar(multiTapChars[nTmp].charAt(cycleIndex));
+            cycleIndex = (cycleIndex + multiTapChars[digit].length() + 1) %
+                multiTapChars[digit].length();
+            replaceChar(multiTapChars[digit].charAt(cycleIndex));
           }
-          else if (nTmp >= 0) {
+          else if (digit >= 0) {
             cycleIndex = 0;
-            insertChar(multiTapChars[nTmp].charAt(cycleIndex));
+            insertChar(multiTapChars[digit].charAt(cycleIndex));
           }
         }
-        else if (nTmp >= 0) {
+        else if (digit >= 0) {
           cycleIndex = 0;
-          insertChar(multiTapChars[nTmp].charAt(cycleIndex));
+          insertChar(multiTapChars[digit].charAt(cycleIndex));
         }
-        lastKey = nTmp;
+        lastKey = digit;
       }
-      if (nTmp == -1) {
+      if (digit == -1) {
         switch (nGCode) {
         case -8:
           cycleIndex = 0;

@@ -219,19 +219,19 @@ public class MauMau extends BaseMidlet implements Runnable {
      * loadSettings must keep this order. The first record added to a new store gets ID 1.
      */
     public static void initSettings() {
-        RecordStore openRecordStore = null;
+        RecordStore store = null;
         try {
-            openRecordStore = RecordStore.openRecordStore("settings", true);
-            if (openRecordStore.getNumRecords() == 0) {
+            store = RecordStore.openRecordStore("settings", true);
+            if (store.getNumRecords() == 0) {
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 dataOutputStream.writeLong(10000L);
                 dataOutputStream.writeBoolean(true);
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
-                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                store.addRecord(byteArray, 0, byteArray.length);
             }
         } catch (Exception ex) {} finally {
-            closeQuietly(openRecordStore);
+            closeQuietly(store);
         }
     }
     
@@ -240,17 +240,17 @@ public class MauMau extends BaseMidlet implements Runnable {
      * unchanged.
      */
     public static void saveSettings() {
-        RecordStore openRecordStore = null;
+        RecordStore store = null;
         try {
-            openRecordStore = RecordStore.openRecordStore("settings", false);
+            store = RecordStore.openRecordStore("settings", false);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeLong(coins);
             dataOutputStream.writeBoolean(soundOn);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+            store.setRecord(1, byteArray, 0, byteArray.length);
         } catch (Exception ex) {} finally {
-            closeQuietly(openRecordStore);
+            closeQuietly(store);
         }
     }
     
@@ -258,15 +258,15 @@ public class MauMau extends BaseMidlet implements Runnable {
      * Failures are swallowed, and fields not yet read keep their previous values.
      */
     public static void loadSettings() {
-        RecordStore openRecordStore = null;
+        RecordStore store = null;
         try {
-            openRecordStore = RecordStore.openRecordStore("settings", false);
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(openRecordStore.getRecord(1)));
+            store = RecordStore.openRecordStore("settings", false);
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             coins = dataInputStream.readLong();
             soundOn = dataInputStream.readBoolean();
             recordLoaded = true;
         } catch (Exception ex) {} finally {
-            closeQuietly(openRecordStore);
+            closeQuietly(store);
         }
     }
     
